@@ -138,13 +138,16 @@ public class NetworkAppSummaryActivity extends BaseActivity {
                     // location ids whether or not the reset ran.
                     editor.commit();
 
-                    // Both buttons stay disabled so the loads below are not started twice; nothing
-                    // in this class enables them again.
+                    // Both buttons stay disabled while the loads below run, so they are not
+                    // started twice; checkLoadingCompletion enables them again.
                     selectCarWashButton.setEnabled(false);
                     startWashingButton.setEnabled(false);
 
-                    // The source tag must match the one the receiver filters on, or the reply
-                    // never reaches checkLoadingCompletion.
+                    // Content of an earlier start is dropped, so the tabs open only on this
+                    // app's content and menu items. The source tag must match the one the
+                    // receiver filters on, or the reply never reaches checkLoadingCompletion.
+                    AppManager.getInstance().appContent = null;
+                    AppManager.getInstance().menuItems = null;
                     getAppContent("com.zenvemex.AllPaws.SOURCE_LOAD_NETWORK_APP");
                     getMenuItems("com.zenvemex.AllPaws.SOURCE_LOAD_NETWORK_APP");
                     getPushNotificationHistory();
@@ -377,8 +380,12 @@ public class NetworkAppSummaryActivity extends BaseActivity {
         }
 
         // TabsActivity opens only once both app content and menu items are set; each broadcast
-        // calls this check, so whichever reply comes second usually does the navigation.
-        if (appContentComplete && menuItemsComplete){
+        // calls this check, so whichever reply comes second does the navigation. It opens once
+        // for each press of START WASHING (the buttons are disabled until then), and the buttons
+        // are enabled again for the user's return from the tabs.
+        if (appContentComplete && menuItemsComplete && !startWashingButton.isEnabled()){
+            selectCarWashButton.setEnabled(true);
+            startWashingButton.setEnabled(true);
 
             Intent intentTabsActivity = new Intent(this, TabsActivity.class);
             startActivity(intentTabsActivity);

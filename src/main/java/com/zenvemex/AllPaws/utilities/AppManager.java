@@ -31,6 +31,7 @@ import androidx.renderscript.ScriptIntrinsicBlur;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.onesignal.OSDeviceState;
@@ -120,7 +121,16 @@ public class AppManager extends Application {
 
         // One shared Volley queue for the process; every web service call in this class is added
         // to it.
-        httpRequestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        // The setting com.zenvemex.AllPaws.WEB_SERVICES_URL, when given, points every web service
+        // and image URL at that base instead of the hosts the code names.
+        String webServicesUrl = System.getProperty("com.zenvemex.AllPaws.WEB_SERVICES_URL");
+        if (webServicesUrl == null) {
+            httpRequestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        } else {
+            WebServicesUrlRewriter urlRewriter = new WebServicesUrlRewriter(webServicesUrl);
+            httpRequestQueue = Volley.newRequestQueue(this.getApplicationContext(), new HurlStack(urlRewriter));
+            Picasso.setSingletonInstance(new Picasso.Builder(this).requestTransformer(urlRewriter).build());
+        } // if
 
         Log.i("INFO", "Inside Application onCreate()... Current SDK [" + Build.VERSION.SDK_INT + "]");
 
@@ -270,7 +280,8 @@ public class AppManager extends Application {
 
     public String getAppId() {
 
-        return "YOUR_APP_ID";
+        SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+        return sharedPreferences.getString("com.zenvemex.AllPaws.KEY_APP_ID", "YOUR_APP_ID");
 
     } // getAppId
 

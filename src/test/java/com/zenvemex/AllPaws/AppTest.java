@@ -1,0 +1,151 @@
+package com.zenvemex.AllPaws;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+import com.zenvemex.AllPaws.activities.NetworkAppLocationsActivity;
+import com.zenvemex.AllPaws.activities.NetworkAppSummaryActivity;
+import com.zenvemex.AllPaws.activities.TabsActivity;
+import com.zenvemex.AllPaws.server.ReplacementServer;
+import com.zenvemex.AllPaws.utilities.AppManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the replacement server in this process on the port the build reserved (the
+ * setting com.zenvemex.AllPaws.WEB_SERVICES_URL points the app at it), seeded anew for each test,
+ * and the few steps that every job starts with.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static ReplacementServer server;
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
+    @Before
+    public void seedServer() throws Exception {
+        if (server == null) {
+            server = ReplacementServer.start(Integer.getInteger("allpaws.server.port"));
+        }
+        server.reset();
+    }
+
+    @After
+    public void releaseApp() throws Exception {
+        controllers.clear();
+        AppManager.getInstance().httpRequestQueue.stop();
+        // Picasso keeps its singleton in a static field; the next test's app sets its own.
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds; Volley and Picasso answer through it. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** The activity the given one started last, created and shown. */
+    protected static <T extends Activity> T next(Activity from, final Class<T> type) throws Exception {
+        final Intent[] intent = new Intent[1];
+        waitFor("the start of " + type.getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                intent[0] = shadowOf(from).getNextStartedActivity();
+                return intent[0] != null;
+            }
+        });
+        assertNotNull(type.getSimpleName(), intent[0]);
+        if (!intent[0].getComponent().getClassName().equals(type.getName())) {
+            fail("Started " + intent[0].getComponent().getClassName() + " instead of " + type.getName());
+        }
+        // As on a device, the activity that started another one is stopped under it.
+        controllers.get(from).pause().stop();
+        return show(type, intent[0]);
+    }
+
+    /** Creates and shows the activity as Android would for the intent. */
+    protected static <T extends Activity> T show(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Starts the app at its launcher and waits for the car washes to be listed. */
+    protected static NetworkAppLocationsActivity launch() throws Exception {
+        return show(NetworkAppLocationsActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Picks the car wash of that name in the list and returns its summary screen. */
+    protected static NetworkAppSummaryActivity pick(NetworkAppLocationsActivity locations, String name) throws Exception {
+        final ListView list = locations.findViewById(R.id.listview_network_app_locations);
+        waitFor("the car washes", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.text_network_app_location_name)).getText().toString())) {
+                list.performItemClick(row, i, i);
+                return next(locations, NetworkAppSummaryActivity.class);
+            }
+        }
+        throw new AssertionError("No car wash named " + name);
+    }
+
+    /** Presses "Start Washing" and returns the tabs it opens. */
+    protected static TabsActivity startWashing(NetworkAppSummaryActivity summary) throws Exception {
+        summary.findViewById(R.id.button_network_app_summary_start_washing).performClick();
+        return next(summary, TabsActivity.class);
+    }
+
+    /** Every text shown under the view, joined by new lines. */
+    protected static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        collectText(view, text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+}
