@@ -1,10 +1,13 @@
 package com.zenvemex.AllPaws;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +129,52 @@ public abstract class AppTest {
     protected static TabsActivity startWashing(NetworkAppSummaryActivity summary) throws Exception {
         summary.findViewById(R.id.button_network_app_summary_start_washing).performClick();
         return next(summary, TabsActivity.class);
+    }
+
+    /** Starts the app at the named car wash and opens its tabs. */
+    protected static TabsActivity startAt(String carWashName) throws Exception {
+        return startWashing(pick(launch(), carWashName));
+    }
+
+    /** The fragment the tabs show, once the main looper has run. */
+    protected static Fragment shown(TabsActivity tabs) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabs.getFragmentManager().findFragmentById(R.id.tabs_content);
+    }
+
+    /** Opens the More tab's entry of that title and returns its screen. */
+    protected static Fragment openMoreEntry(TabsActivity tabs, String title) {
+        LinearLayout bar = tabs.getBottomButtonBar();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        ListView more = shown(tabs).getView().findViewById(R.id.listview_more);
+        for (int i = 0; i < more.getAdapter().getCount(); i++) {
+            if (title.equals(more.getAdapter().getItem(i))) {
+                more.performItemClick(more.getAdapter().getView(i, null, more), i, i);
+                return shown(tabs);
+            }
+        }
+        throw new AssertionError("No More entry " + title);
+    }
+
+    /** Fills in the sign-in screen shown and waits for the screen that sent it to come back. */
+    protected static Fragment submitAccount(TabsActivity tabs, String email, String password) throws Exception {
+        final Fragment account = shown(tabs);
+        View view = account.getView();
+        ((EditText) view.findViewById(R.id.edit_account_overview_email)).setText(email);
+        ((EditText) view.findViewById(R.id.edit_account_overview_password)).setText(password);
+        view.findViewById(R.id.button_account_overview_action).performClick();
+        final TextView message = view.findViewById(R.id.text_account_overview_message);
+        waitFor("the account answer", () -> shown(tabs) != account
+                || (message.getText().length() > 0 && !message.getText().toString().equals(AppManager.getLocalizedString("com.zenvemex.AllPaws.STRING_PROCESSING"))));
+        return shown(tabs);
+    }
+
+    /** Signs in through Settings (More), as a user would. */
+    protected static void signIn(TabsActivity tabs, String email, String password) throws Exception {
+        openMoreEntry(tabs, "Settings").getView().findViewById(R.id.settings_row_account_sign_up_sign_in).performClick();
+        submitAccount(tabs, email, password);
+        assertTrue("signed in", AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0)
+                .getBoolean("com.zenvemex.AllPaws.KEY_USER_LOGGED_IN", false));
     }
 
     /** Every text shown under the view, joined by new lines. */

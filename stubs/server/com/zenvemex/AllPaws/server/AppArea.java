@@ -42,8 +42,13 @@ class AppArea extends Area {
             }
         }
         content.put("locations", locations);
+        // The user of the token, unless the app has signed out (it then sends no e-mail).
+        JSONObject user = call.user();
+        if (user != null && !user.getString("email").equalsIgnoreCase(call.param("email"))) {
+            user = null;
+        }
         for (Area area : server.areas()) {
-            area.personalize(content, call);
+            area.personalize(content, user, call);
         }
         return content;
     }

@@ -20,8 +20,8 @@ abstract class Area {
         return server.data();
     }
 
-    /** Adds this area's part of the app content for the caller (the signed-in user, if any). */
-    void personalize(JSONObject appContent, ReplacementServer.Call call) throws Exception {
+    /** Adds this area's part of the app content for the signed-in user (null: signed out). */
+    void personalize(JSONObject appContent, JSONObject user, ReplacementServer.Call call) throws Exception {
     }
 
     /** The first object of the array whose key has the value, or null. */

@@ -62,13 +62,14 @@ public class ReplacementServer {
     private final List<Area> areas = new ArrayList<Area>();
     private final Map<String, Method> routes = new HashMap<String, Method>();
     private final Map<String, Area> owners = new HashMap<String, Area>();
-    /** Access token to the e-mail of the user it was issued to. */
-    final Map<String, String> tokens = new HashMap<String, String>();
+    /** Access token to the user it was issued to. */
+    final Map<String, JSONObject> tokens = new HashMap<String, JSONObject>();
     private JSONObject data;
 
     private ReplacementServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         areas.add(new AppArea(this));
+        areas.add(new AccountArea(this));
         for (Area area : areas) {
             for (Method method : area.getClass().getMethods()) {
                 Route route = method.getAnnotation(Route.class);
@@ -125,9 +126,9 @@ public class ReplacementServer {
         return areas;
     }
 
-    String issueToken(String email) {
+    String issueToken(JSONObject user) {
         String token = UUID.randomUUID().toString();
-        tokens.put(token, email);
+        tokens.put(token, user);
         return token;
     }
 
@@ -217,8 +218,7 @@ public class ReplacementServer {
 
         /** The user whose token the request carries, or null. */
         public JSONObject user() {
-            String email = server.tokens.get(token);
-            return email == null ? null : Area.find(server.data.optJSONArray("users"), "email", email);
+            return server.tokens.get(token);
         }
 
         public JSONObject requireUser() throws Refusal {
