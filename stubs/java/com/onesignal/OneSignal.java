@@ -27,6 +27,7 @@ public class OneSignal {
     }
 
     private static Context appContext;
+    private static OSNotificationOpenedHandler notificationOpenedHandler;
     private static String appId;
     private static final JSONObject tags = new JSONObject();
 
@@ -52,6 +53,20 @@ public class OneSignal {
                     .putString("pushToken", UUID.randomUUID().toString().replace("-", "")).commit();
         }
         return new OSDeviceState(preferences.getString("playerId", null), preferences.getString("pushToken", null));
+    }
+
+    public static void setNotificationOpenedHandler(OSNotificationOpenedHandler handler) {
+        notificationOpenedHandler = handler;
+    }
+
+    /**
+     * The host's input: the user opens a delivered notification (a device and the push service
+     * would do this). Hands it to the registered opened handler.
+     */
+    public static void openNotification(OSNotification notification) {
+        if (notificationOpenedHandler != null) {
+            notificationOpenedHandler.notificationOpened(new OSNotificationOpenedResult(notification));
+        }
     }
 
     /** Keeps the tags; a later call with the same key replaces the value. */

@@ -140,6 +140,7 @@ public class AppManager extends Application {
         OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.LOG_LEVEL.NONE);
         OneSignal.initWithContext(this);
         OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
+        OneSignal.setNotificationOpenedHandler(new PushNotificationOpenedHandler());
 
         // Get OneSignal Player ID and Firebase Messaging Device Token (May Not Be Registered Yet)
         OSDeviceState deviceState = OneSignal.getDeviceState();
