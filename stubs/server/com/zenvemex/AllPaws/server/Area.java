@@ -24,6 +24,10 @@ abstract class Area {
     void personalize(JSONObject appContent, JSONObject user, ReplacementServer.Call call) throws Exception {
     }
 
+    /** Settles a wash bay transaction of this area's kind that its bay has just reported complete. */
+    void transactionCompleted(JSONObject transaction) throws Exception {
+    }
+
     /** The first object of the array whose key has the value, or null. */
     static JSONObject find(JSONArray array, String key, String value) {
         for (int i = 0; array != null && i < array.length(); i++) {

@@ -70,6 +70,8 @@ public class ReplacementServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         areas.add(new AppArea(this));
         areas.add(new AccountArea(this));
+        areas.add(new PaymentArea(this));
+        areas.add(new WashArea(this));
         for (Area area : areas) {
             for (Method method : area.getClass().getMethods()) {
                 Route route = method.getAnnotation(Route.class);
@@ -124,6 +126,16 @@ public class ReplacementServer {
 
     List<Area> areas() {
         return areas;
+    }
+
+    /** The area of that class. */
+    <T extends Area> T area(Class<T> type) {
+        for (Area area : areas) {
+            if (type.isInstance(area)) {
+                return type.cast(area);
+            }
+        }
+        throw new IllegalArgumentException(type.getName());
     }
 
     String issueToken(JSONObject user) {
