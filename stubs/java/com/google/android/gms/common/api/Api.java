@@ -1,0 +1,17 @@
+/* Stand-in for Google Play services' API key (see GoogleApiClient.java): names an API a client adds. */
+package com.google.android.gms.common.api;
+
+public final class Api<O> {
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+}

@@ -1,0 +1,12 @@
+/* Stand-in for Stripe's token callback (see Stripe.java): the answer to Stripe.createToken. */
+package com.stripe.android;
+
+import com.stripe.android.model.Token;
+
+public interface TokenCallback {
+
+    void onError(Exception error);
+
+    void onSuccess(Token token);
+
+}
