@@ -26,6 +26,14 @@ public class AccountTest extends AppTest {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
+    private static int accounts(String email) throws Exception {
+        int count = 0;
+        for (int i = 0; i < server.data().getJSONArray("users").length(); i++) {
+            count += server.data().getJSONArray("users").getJSONObject(i).getString("email").equalsIgnoreCase(email) ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void signUpSignOutAndSignInAgainLandBackOnTheScreenThatAsked() throws Exception {
         TabsActivity tabs = startAt("Sparkle Wash Main Street");
@@ -43,7 +51,7 @@ public class AccountTest extends AppTest {
         assertEquals("Riley", text(settings, R.id.text_settings_account_header_firstname));
         assertEquals("riley@example.com", text(settings, R.id.text_settings_account_header_email));
         assertEquals("Phone 5550199", text(settings, R.id.text_settings_account_phone_number));
-        assertEquals(2, server.data().getJSONArray("users").length());
+        assertEquals(1, accounts("riley@example.com"));
 
         // A row whose screen this app doesn't have says so.
         settings.getView().findViewById(R.id.settings_row_change_password).performClick();
@@ -76,7 +84,7 @@ public class AccountTest extends AppTest {
         ((TextView) account.getView().findViewById(R.id.edit_account_overview_first_name)).setText("Morgan");
         account = submitAccount(tabs, "MEMBER@example.com", "another1");
         assertEquals("An account already exists for this e-mail address.", text(account, R.id.text_account_overview_message));
-        assertEquals(1, server.data().getJSONArray("users").length());
+        assertEquals(1, accounts("member@example.com"));
     }
 
     @Test

@@ -133,13 +133,28 @@ public abstract class AppTest {
 
     /** Starts the app at the named car wash and opens its tabs. */
     protected static TabsActivity startAt(String carWashName) throws Exception {
-        return startWashing(pick(launch(), carWashName));
+        NetworkAppLocationsActivity locations = launch();
+        if (!AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0)
+                .getString("com.zenvemex.AllPaws.KEY_LOCATION_ID_SELECTED", "").isEmpty()) {
+            // The launcher goes on to the car wash chosen before: change it there.
+            NetworkAppSummaryActivity summary = next(locations, NetworkAppSummaryActivity.class);
+            summary.findViewById(R.id.button_network_app_summary_select_car_wash).performClick();
+            locations = next(summary, NetworkAppLocationsActivity.class);
+        }
+        return startWashing(pick(locations, carWashName));
     }
 
     /** The fragment the tabs show, once the main looper has run. */
     protected static Fragment shown(TabsActivity tabs) {
         shadowOf(Looper.getMainLooper()).idle();
         return tabs.getFragmentManager().findFragmentById(R.id.tabs_content);
+    }
+
+    /** How many entries the More tab lists. */
+    protected static int moreEntries(TabsActivity tabs) {
+        LinearLayout bar = tabs.getBottomButtonBar();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        return ((ListView) shown(tabs).getView().findViewById(R.id.listview_more)).getAdapter().getCount();
     }
 
     /** Opens the More tab's entry of that title and returns its screen. */
