@@ -1,9 +1,16 @@
 package com.zenvemex.AllPaws;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,7 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.vision.CameraSource;
 import com.squareup.picasso.Picasso;
+import com.stripe.android.Stripe;
+import com.stripe.android.model.Card;
+import com.stripe.android.model.Token;
 import com.zenvemex.AllPaws.activities.NetworkAppLocationsActivity;
 import com.zenvemex.AllPaws.activities.NetworkAppSummaryActivity;
 import com.zenvemex.AllPaws.activities.TabsActivity;
@@ -23,11 +34,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
@@ -52,11 +65,16 @@ public abstract class AppTest {
             server = ReplacementServer.start(Integer.getInteger("allpaws.server.port"));
         }
         server.reset();
+        // The host's user allows location and camera, and the device's location is on (high accuracy).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, 3);
     }
 
     @After
     public void releaseApp() throws Exception {
         controllers.clear();
+        Stripe.tokenIssuer = null;
         AppManager.getInstance().httpRequestQueue.stop();
         // Picasso keeps its singleton in a static field; the next test's app sets its own.
         Field singleton = Picasso.class.getDeclaredField("singleton");
@@ -190,6 +208,57 @@ public abstract class AppTest {
         submitAccount(tabs, email, password);
         assertTrue("signed in", AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0)
                 .getBoolean("com.zenvemex.AllPaws.KEY_USER_LOGGED_IN", false));
+    }
+
+    /** The device reports its position (after a screen has asked for location updates). */
+    protected static void reportLocation(double latitude, double longitude) {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setAccuracy(5);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(locationManager).setProviderEnabled(provider, true);
+            shadowOf(locationManager).simulateLocation(location);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The camera preview of the scan screen starts, and the user holds the code up to it. */
+    protected static void showToCamera(Fragment scanScreen, String code) {
+        SurfaceView preview = findView(scanScreen.getView(), SurfaceView.class);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        CameraSource.showBarcode(code);
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findView(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Test code only: card payments go through (Stripe issues tokens, the server's charges pass). */
+    protected static void switchBillingToPaid() {
+        Stripe.tokenIssuer = new Stripe.TokenIssuer() {
+            public Token issueToken(Card card) {
+                return new Token("tok_" + UUID.randomUUID().toString().replace("-", ""));
+            }
+        };
+        server.biller = new ReplacementServer.Biller() {
+            public boolean charge(String email, double amount) {
+                return true;
+            }
+        };
     }
 
     /** Every text shown under the view, joined by new lines. */
