@@ -2,13 +2,17 @@
  * Part of the replacement server (see ReplacementServer): the wash club. Its data lie under
  * "memberClub": the plans of each brand, the services each location offers and the plans that
  * include them, and per brand and member e-mail the member's vehicles, each with its plan (a
- * "vehicle plan"). A member wash is given a code from the wash area, counted against the plan's
- * washes per month.
+ * "vehicle plan"), the sales tax rates by ZIP code, the RFID tags of memberships not yet linked to
+ * an app account and the paid plan changes ("subscriptions"). A member wash is given a code from
+ * the wash area, counted against the plan's washes per month; a plan change is charged through
+ * the payment area (declined unless test code switched billing to paid) and made only once paid.
  */
 package com.zenvemex.AllPaws.server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.UUID;
 
 class MemberClubArea extends Area {
 
@@ -37,14 +41,14 @@ class MemberClubArea extends Area {
         JSONObject user = call.requireUser();
         JSONObject vehiclePlan = activeVehiclePlan(user, call.param("vehicleplanid"));
         if (vehiclePlan == null) {
-            return noPlan();
+            return error("This vehicle has no active wash club plan.");
         }
         JSONArray services = new JSONArray();
         JSONArray all = memberClub().getJSONArray("services");
         for (int i = 0; i < all.length(); i++) {
             JSONObject service = all.getJSONObject(i);
             if (service.getString("appId").equals(user.getString("appId")) && service.getString("locationId").equals(call.param("locationid"))
-                    && included(service, vehiclePlan.getString("planId"))) {
+                    && contains(service.getJSONArray("planIds"), vehiclePlan.getString("planId"))) {
                 services.put(service);
             }
         }
@@ -81,11 +85,11 @@ class MemberClubArea extends Area {
         JSONObject user = call.requireUser();
         JSONObject vehiclePlan = activeVehiclePlan(user, call.param("vehicleplanid"));
         if (vehiclePlan == null || !vehiclePlan.getString("planId").equals(call.param("planid"))) {
-            return noPlan();
+            return error("This vehicle has no active wash club plan.");
         }
         JSONObject service = service(call.param("locationid"), call.param("programid"));
-        if (service == null || !service.getString("appId").equals(user.getString("appId")) || !included(service, vehiclePlan.getString("planId"))) {
-            return new JSONObject().put("error", true).put("errorMessage", "Your plan does not include this service at this car wash.");
+        if (service == null || !service.getString("appId").equals(user.getString("appId")) || !contains(service.getJSONArray("planIds"), vehiclePlan.getString("planId"))) {
+            return error("Your plan does not include this service at this car wash.");
         }
         String localDate = call.param("localtime");
         if (!localDate.matches("\\d{4}-\\d{2}-\\d{2}")) {
@@ -101,7 +105,7 @@ class MemberClubArea extends Area {
             }
         }
         if (used >= limit) {
-            return new JSONObject().put("error", true).put("errorMessage", "Your plan's washes for this month are used up.");
+            return error("Your plan's washes for this month are used up.");
         }
         WashArea washArea = server.area(WashArea.class);
         JSONObject wash = washArea.newWash("member", user, call, service.getString("programId"), service.getString("programName"), "0.00")
@@ -124,6 +128,124 @@ class MemberClubArea extends Area {
             details.put(key, vehicle.getString(key));
         }
         return details;
+    }
+
+    /** The plans on offer at the location. */
+    @ReplacementServer.Route("/ws/mobile/getcarwashmemberplans.php")
+    public JSONArray getCarWashMemberPlans(ReplacementServer.Call call) throws Exception {
+        JSONArray plans = new JSONArray();
+        JSONArray all = memberClub().getJSONArray("plans");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject plan = all.getJSONObject(i);
+            if (plan.getString("appId").equals(call.param("appid")) && contains(plan.getJSONArray("locationIds"), call.param("locationid"))) {
+                plans.put(plan);
+            }
+        }
+        return plans;
+    }
+
+    /** The sales tax on the plan at the rate of the billing ZIP code, which is kept for the subscription. */
+    @ReplacementServer.Route("/ws/mobile/processbillingzipcode.php")
+    public JSONObject processBillingZipCode(ReplacementServer.Call call) throws Exception {
+        JSONObject user = call.requireUser();
+        JSONObject plan = plan(user.getString("appId"), call.param("planid"));
+        if (!call.param("zipcode").matches("\\d{5}") || plan == null) {
+            return error("Please enter the 5 digit ZIP code of your card's billing address.");
+        }
+        user.put("billingZipCode", call.param("zipcode"));
+        return ok().put("salesTaxAmount", PaymentArea.money(salesTax(plan, call.param("zipcode")))).put("salesTaxRate", taxRate(call.param("zipcode")))
+                .put("stripeSubscriptionPlanIdSalesTax", plan.getString("planId") + "-TAX-" + call.param("zipcode"));
+    }
+
+    /**
+     * Charges the card (a new card's token or a saved card) the first month of the new plan with
+     * its sales tax, and records the paid subscription; the vehicle's plan changes when the app
+     * then updates it (updatevehicleplan).
+     */
+    @ReplacementServer.Route("/ws/mobile/stripesubscribecustomerupdate.php")
+    public JSONObject stripeSubscribeCustomerUpdate(ReplacementServer.Call call) throws Exception {
+        JSONObject user = call.requireUser();
+        JSONObject vehiclePlan = activeVehiclePlan(user, call.param("vehicleplanid"));
+        JSONObject plan = plan(user.getString("appId"), call.param("planid"));
+        if (vehiclePlan == null || plan == null || !contains(plan.getJSONArray("locationIds"), call.param("locationid"))) {
+            return error("This plan can't be chosen for this vehicle here.");
+        }
+        String zipCode = user.optString("billingZipCode");
+        if (plan.getString("applySalesTax").equals("Y") && zipCode.isEmpty()) {
+            return error("Please enter the ZIP code of your card's billing address.");
+        }
+        double amount = plan.getDouble("planMonthlyPrice") + salesTax(plan, zipCode);
+        JSONObject charge = server.area(PaymentArea.class).charge(user, call.param("source"), amount, plan.getString("planName"));
+        if (charge == null) {
+            return error("Your card was declined. Please use another card.");
+        }
+        String subscriptionId = "sub_" + UUID.randomUUID().toString().replace("-", "").substring(0, 14);
+        memberClub().getJSONArray("subscriptions").put(new JSONObject().put("stripeSubscriptionId", subscriptionId).put("email", user.getString("email"))
+                .put("vehiclePlanId", vehiclePlan.getString("vehiclePlanId")).put("planId", plan.getString("planId")).put("locationId", call.param("locationid"))
+                .put("amount", PaymentArea.money(amount)).put("stripeChargeId", charge.getString("stripeChargeId")).put("applied", false));
+        return ok().put("stripeSubscriptionId", subscriptionId);
+    }
+
+    /** The order details of a paid subscription. */
+    @ReplacementServer.Route("/ws/mobile/savesubscriptiondetailsupdate.php")
+    public JSONObject saveSubscriptionDetailsUpdate(ReplacementServer.Call call) throws Exception {
+        JSONObject subscription = subscription(call.requireUser(), "stripeSubscriptionId", call.param("stripesubscriptionid"));
+        if (subscription == null) {
+            return error("Unknown subscription.");
+        }
+        for (String key : new String[] {"orderid", "discount", "salestaxrate", "salestaxamount", "billingzipcode"}) {
+            subscription.put(key, call.param(key));
+        }
+        return ok();
+    }
+
+    /** Moves the vehicle to the plan it has a paid subscription for. */
+    @ReplacementServer.Route("/ws/mobile/updatevehicleplan.php")
+    public JSONObject updateVehiclePlan(ReplacementServer.Call call) throws Exception {
+        JSONObject user = call.requireUser();
+        JSONObject vehiclePlan = activeVehiclePlan(user, call.param("vehicleplanid"));
+        JSONObject subscription = subscription(user, "vehiclePlanId", call.param("vehicleplanid"));
+        if (vehiclePlan == null || subscription == null || !subscription.getString("planId").equals(call.param("planid"))) {
+            return error("This plan change has not been paid.");
+        }
+        subscription.put("applied", true);
+        vehiclePlan.put("planId", subscription.getString("planId")).put("planLocationId", subscription.getString("locationId"));
+        return ok();
+    }
+
+    /** Ends the vehicle's plan. */
+    @ReplacementServer.Route("/ws/mobile/cancelvehicleplan.php")
+    public JSONObject cancelVehiclePlan(ReplacementServer.Call call) throws Exception {
+        JSONObject user = call.requireUser();
+        JSONObject vehiclePlan = activeVehiclePlan(user, call.param("vehicleplanid"));
+        if (!user.getString("email").equalsIgnoreCase(call.param("email")) || vehiclePlan == null
+                || !vehiclePlan.getString("planId").equals(call.param("planid")) || !vehiclePlan.getString("vehicleId").equals(call.param("vehicleid"))) {
+            return error("This vehicle has no active wash club plan on this account.");
+        }
+        vehiclePlan.put("status", "cancelled").put("cancelledAt", System.currentTimeMillis());
+        return ok();
+    }
+
+    /**
+     * Links the membership of an RFID window tag, found by its number and the last four digits of
+     * the card it is billed to, to the user of the e-mail address (the call carries no token).
+     */
+    @ReplacementServer.Route("/ws/drb/sitewatchfindplan.php")
+    public JSONObject siteWatchFindPlan(ReplacementServer.Call call) throws Exception {
+        JSONObject user = server.area(AccountArea.class).user(call.param("appid"), call.param("email"));
+        JSONArray tags = memberClub().getJSONArray("rfidTags");
+        for (int i = 0; user != null && i < tags.length(); i++) {
+            JSONObject tag = tags.getJSONObject(i);
+            if (tag.getString("appId").equals(user.getString("appId")) && tag.getString("tagId").equalsIgnoreCase(call.param("tagid"))
+                    && tag.getString("last4").equals(call.param("last4"))) {
+                if (tag.getString("linkedEmail").isEmpty()) {
+                    tag.put("linkedEmail", user.getString("email").toLowerCase());
+                    vehiclePlans(user).put(copy(tag.getJSONObject("vehiclePlan")));
+                }
+                return tag.getString("linkedEmail").equalsIgnoreCase(user.getString("email")) ? ok() : error("This membership is already linked to another account.");
+            }
+        }
+        return error("We could not find a membership with this tag number and card.");
     }
 
     private JSONObject memberClub() throws Exception {
@@ -165,18 +287,37 @@ class MemberClubArea extends Area {
         return null;
     }
 
-    private static boolean included(JSONObject service, String planId) throws Exception {
-        JSONArray planIds = service.getJSONArray("planIds");
-        for (int i = 0; i < planIds.length(); i++) {
-            if (planIds.getString(i).equals(planId)) {
+    private static boolean contains(JSONArray values, String value) throws Exception {
+        for (int i = 0; i < values.length(); i++) {
+            if (values.getString(i).equals(value)) {
                 return true;
             }
         }
         return false;
     }
 
-    static JSONObject noPlan() throws Exception {
-        return new JSONObject().put("error", true).put("errorMessage", "This vehicle has no active wash club plan.");
+    /** The user's subscription whose key has the value, or null. */
+    private JSONObject subscription(JSONObject user, String key, String value) throws Exception {
+        JSONArray subscriptions = memberClub().getJSONArray("subscriptions");
+        for (int i = subscriptions.length() - 1; i >= 0; i--) {
+            JSONObject subscription = subscriptions.getJSONObject(i);
+            if (subscription.getString(key).equals(value) && subscription.getString("email").equals(user.getString("email"))) {
+                return subscription;
+            }
+        }
+        return null;
+    }
+
+    private String taxRate(String zipCode) throws Exception {
+        return memberClub().getJSONObject("salesTaxRates").optString(zipCode, "0");
+    }
+
+    private double salesTax(JSONObject plan, String zipCode) throws Exception {
+        return plan.getString("applySalesTax").equals("Y") ? Math.round(plan.getDouble("planMonthlyPrice") * Double.parseDouble(taxRate(zipCode)) * 100) / 100.0 : 0;
+    }
+
+    static JSONObject error(String message) throws Exception {
+        return new JSONObject().put("error", true).put("errorMessage", message);
     }
 
 }

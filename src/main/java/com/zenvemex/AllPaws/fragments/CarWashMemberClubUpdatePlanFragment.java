@@ -511,6 +511,9 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
 			{
 				Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + response.toString() + "]");
 				
+				// The user may have left the screen (onDetach clears context) before the plans arrive.
+				if(context == null) { return; }
+				
 				// loadMembershipPlans reads this field, so it must be assigned before that call.
 				jsonCarWashMembershipPlans = response;
 				
