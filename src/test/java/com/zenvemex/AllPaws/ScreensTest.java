@@ -49,7 +49,7 @@ public class ScreensTest extends AppTest {
         TabsActivity tabs = startAt("Sparkle Wash Main Street");
         assertEquals(2, openEverything(tabs));
         signIn(tabs, "member@example.com", "wash1234");
-        assertEquals(9, openEverything(tabs));
+        assertEquals(11, openEverything(tabs));
 
         tabs = startAt("Paws & Suds Riverside");
         assertEquals(1, openEverything(tabs));
