@@ -32,7 +32,11 @@ class MemberClubArea extends Area {
             vehiclePlans.put(vehiclePlan.put("planName", plan == null ? "" : plan.getString("planName")));
             purchased |= vehiclePlan.getString("status").equals("active");
         }
-        appContent.getJSONObject("carwashmembership").put("purchased", purchased ? "Y" : "N").put("vehiclePlans", vehiclePlans);
+        // Other memberships (the pet wash club, the single membership) may have set it already.
+        appContent.getJSONObject("carwashmembership").put("vehiclePlans", vehiclePlans);
+        if (purchased) {
+            appContent.getJSONObject("carwashmembership").put("purchased", "Y");
+        }
     }
 
     /** The services the vehicle's plan includes at the location. */

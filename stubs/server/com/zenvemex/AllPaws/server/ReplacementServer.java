@@ -74,6 +74,7 @@ public class ReplacementServer {
         areas.add(new WashArea(this));
         areas.add(new MemberClubArea(this));
         areas.add(new RewardsArea(this));
+        areas.add(new BooksFleetArea(this));
         for (Area area : areas) {
             for (Method method : area.getClass().getMethods()) {
                 Route route = method.getAnnotation(Route.class);

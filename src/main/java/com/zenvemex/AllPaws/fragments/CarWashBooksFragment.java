@@ -514,8 +514,9 @@ public class CarWashBooksFragment extends Fragment {
                 else
                 {
                     // The forwarded title follows the same order as the toolbar: the menu title
-                    // first, otherwise the previous title carried in the parameter map.
-                    sTemp = (String)bundleParameters.get("com.zenvemex.AllPaws.KEY_PREVIOUS_TOOLBAR_TITLE");
+                    // first, otherwise the previous title carried in the parameter map, if any
+                    // (the wash code screen comes back here with none).
+                    sTemp = (bundleParameters == null) ? "" : (String)bundleParameters.get("com.zenvemex.AllPaws.KEY_PREVIOUS_TOOLBAR_TITLE");
                 }
 
                 // Redirect
