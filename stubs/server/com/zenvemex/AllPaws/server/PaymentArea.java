@@ -22,9 +22,7 @@ class PaymentArea extends Area {
      * cards) and records the charge; null when the card is declined.
      */
     JSONObject charge(JSONObject user, String source, double amount, String description) throws Exception {
-        boolean knownSource = source.startsWith("tok_") || find(user.optJSONArray("cards"), "id", source) != null;
-        ReplacementServer.Biller biller = server.biller;
-        if (!knownSource || amount <= 0 || biller == null || !biller.charge(user.getString("email"), amount)) {
+        if (!approves(user, source, amount)) {
             return null;
         }
         JSONObject charge = new JSONObject().put("stripeChargeId", "ch_" + UUID.randomUUID().toString().replace("-", ""))
@@ -32,6 +30,13 @@ class PaymentArea extends Area {
                 .put("email", user.getString("email")).put("amount", money(amount)).put("description", description);
         list("charges").put(charge);
         return charge;
+    }
+
+    /** Whether the source (a card token or a saved card) may be charged the amount. */
+    boolean approves(JSONObject user, String source, double amount) throws Exception {
+        boolean knownSource = source.startsWith("tok_") || find(user.optJSONArray("cards"), "id", source) != null;
+        ReplacementServer.Biller biller = server.biller;
+        return knownSource && amount > 0 && biller != null && biller.charge(user.getString("email"), amount);
     }
 
     static String money(double amount) {

@@ -72,6 +72,7 @@ public class ReplacementServer {
         areas.add(new AccountArea(this));
         areas.add(new PaymentArea(this));
         areas.add(new WashArea(this));
+        areas.add(new ServicesArea(this));
         for (Area area : areas) {
             for (Method method : area.getClass().getMethods()) {
                 Route route = method.getAnnotation(Route.class);
