@@ -73,6 +73,7 @@ public class ReplacementServer {
         areas.add(new PaymentArea(this));
         areas.add(new WashArea(this));
         areas.add(new ServicesArea(this));
+        areas.add(new BayArea(this));
         for (Area area : areas) {
             for (Method method : area.getClass().getMethods()) {
                 Route route = method.getAnnotation(Route.class);

@@ -252,7 +252,7 @@ class ServicesArea extends Area {
         if (order == null || !order.getString("email").equals(user.getString("email")) || !order.getString("programid").equals(call.param("programid"))) {
             return failure("We could not find your order " + call.param("orderid") + ". Please contact us.");
         }
-        JSONObject wash = washOf(order, user, call, PaymentArea.money(amount(order.getString("orderamount")) + amount(order.getString("salestaxamount"))));
+        JSONObject wash = orderWash(order, user, call);
         return ok().put("washCode", wash.getString("code")).put("freeVacuumCode", "").put("barcodeValue", wash.getString("barcodeValue"));
     }
 
@@ -266,6 +266,11 @@ class ServicesArea extends Area {
         }
         JSONObject wash = washOf(transaction, user, call, transaction.getString("preAuthorizationAmount"));
         return ok().put("washCode", wash.getString("code")).put("barcodeValue", wash.getString("barcodeValue"));
+    }
+
+    /** The wash of a paid order (its code made once), at the amount paid. */
+    JSONObject orderWash(JSONObject order, JSONObject user, ReplacementServer.Call call) throws Exception {
+        return washOf(order, user, call, PaymentArea.money(amount(order.getString("orderamount")) + amount(order.getString("salestaxamount"))));
     }
 
     private JSONObject washOf(JSONObject purchase, JSONObject user, ReplacementServer.Call call, String amount) throws Exception {
