@@ -75,6 +75,8 @@ public class ReplacementServer {
         areas.add(new MemberClubArea(this));
         areas.add(new RewardsArea(this));
         areas.add(new BooksFleetArea(this));
+        areas.add(new ServicesArea(this));
+        areas.add(new BayArea(this));
         for (Area area : areas) {
             for (Method method : area.getClass().getMethods()) {
                 Route route = method.getAnnotation(Route.class);
