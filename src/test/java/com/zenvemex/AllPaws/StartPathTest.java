@@ -73,9 +73,9 @@ public class StartPathTest extends AppTest {
         tabs.getBottomButtonBar().getChildAt(4).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.widget.ListView more = tabs.findViewById(R.id.listview_more);
-        assertEquals(6, more.getAdapter().getCount());
-        assertEquals("Rate This App", more.getAdapter().getItem(5));
-        more.performItemClick(more.getAdapter().getView(5, null, more), 5, 5);
+        assertEquals(7, more.getAdapter().getCount());
+        assertEquals("Rate This App", more.getAdapter().getItem(6));
+        more.performItemClick(more.getAdapter().getView(6, null, more), 6, 6);
         assertEquals("How do you like this app so far?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         tabs.displayFragment("ChangePassword", "Change Password", true, null);

@@ -70,6 +70,7 @@ public class ReplacementServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         areas.add(new AppArea(this));
         areas.add(new AccountArea(this));
+        areas.add(new GameArea(this));
         for (Area area : areas) {
             for (Method method : area.getClass().getMethods()) {
                 Route route = method.getAnnotation(Route.class);

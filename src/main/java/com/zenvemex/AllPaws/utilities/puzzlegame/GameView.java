@@ -1009,8 +1009,9 @@ public class GameView extends View
                     bitmapTile = bitmapTileRightBottom;
                 }
 
-                // Only these fixed cells and the whole last second-index line get a visible tile.
-                // fillHoles reads this flag when it moves empty cells.
+                // Only these fixed cells and the whole last second-index line are flagged.
+                // PuzzleGameTile sets isVisible from the type instead (every cell but a hole), since
+                // fillHoles moves empty cells up only past visible tiles.
                 boolean isVisible = false;
                 if ((x == 0 && y == 7) || (x == 3 && y == 7) || (x == 4 && y == 7) || (x == 5 && y == 7)
                         || (x == 8 && y == 7) || (y == 8))
@@ -1236,8 +1237,10 @@ public class GameView extends View
         timer10Flag = false;
         renewEmptyPuzzlePiecesFrameCount = 0;
         renewEmptyPuzzlePieces = true;
-        // Input stays blocked until startGame enables it.
+        // Input stays blocked until startGame enables it. The unblock still pending from the
+        // last game's end is dropped, or it would open input during the new game's first cascade.
         isDisplayBlocked = true;
+        isDisplayBlockedTrigger = false;
         onePuzzlePieceIsSelected = false;
         animateFallingPuzzlePiecesFrameCount = 0;
         animateFallingPuzzlePieces = false;
