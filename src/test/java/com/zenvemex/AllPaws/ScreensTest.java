@@ -47,9 +47,9 @@ public class ScreensTest extends AppTest {
     @Test
     public void everyTabAndMoreEntryOfBothBrandsOpensSignedOutAndSignedIn() throws Exception {
         TabsActivity tabs = startAt("Sparkle Wash Main Street");
-        assertEquals(2, openEverything(tabs));
+        assertEquals(3, openEverything(tabs));
         signIn(tabs, "member@example.com", "wash1234");
-        assertEquals(11, openEverything(tabs));
+        assertEquals(12, openEverything(tabs));
 
         tabs = startAt("Paws & Suds Riverside");
         assertEquals(1, openEverything(tabs));
