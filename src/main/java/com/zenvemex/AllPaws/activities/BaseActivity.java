@@ -280,7 +280,18 @@ public class BaseActivity extends Activity {
 
         };
 
-        JsonObjectRequest wsr = new JsonObjectRequest(url, new JSONObject(postParameters), rl, ehl) {
+        addAccessTokenRequest(url, new JSONObject(postParameters), rl, ehl);
+        Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParameters.toString() + "]");
+
+    } // postWebService
+
+    /**
+     * Queues a JSON web service request that carries the access token header and is never
+     * answered from the cache.
+     */
+    public static void addAccessTokenRequest(String url, JSONObject body, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+
+        JsonObjectRequest wsr = new JsonObjectRequest(url, body, listener, errorListener) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -294,9 +305,8 @@ public class BaseActivity extends Activity {
         };
         wsr.setShouldCache(false);
         AppManager.getInstance().httpRequestQueue.add(wsr);
-        Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParameters.toString() + "]");
 
-    } // postWebService
+    } // addAccessTokenRequest
 
     void displayConnectionErrorAlert() {
 

@@ -18,11 +18,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.zenvemex.AllPaws.R;
+import com.zenvemex.AllPaws.activities.BaseActivity;
 import com.zenvemex.AllPaws.activities.TabsActivity;
 import com.zenvemex.AllPaws.utilities.AppManager;
 
@@ -237,20 +236,7 @@ public class AccountOverviewFragment extends Fragment {
 
         };
 
-        JsonObjectRequest wsr = new JsonObjectRequest(url, new JSONObject(postParameters), rl, ehl) {
-
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
-                return headers;
-
-            } // getHeaders
-
-        };
-        wsr.setShouldCache(false);
-        AppManager.getInstance().httpRequestQueue.add(wsr);
+        BaseActivity.addAccessTokenRequest(url, new JSONObject(postParameters), rl, ehl);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Email [" + email + "]");
 
     } // submit

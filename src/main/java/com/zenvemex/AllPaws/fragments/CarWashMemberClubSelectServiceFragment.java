@@ -14,11 +14,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.zenvemex.AllPaws.R;
+import com.zenvemex.AllPaws.activities.BaseActivity;
 import com.zenvemex.AllPaws.activities.TabsActivity;
 import com.zenvemex.AllPaws.utilities.AppManager;
 
@@ -108,20 +107,7 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment {
 
         };
 
-        JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(postParameters), listener, errorListener) {
-
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("X-Beacon-Mobile-Access-Token", AppManager.getInstance().getAccessToken());
-                return headers;
-
-            } // getHeaders
-
-        };
-        request.setShouldCache(false);
-        AppManager.getInstance().httpRequestQueue.add(request);
+        BaseActivity.addAccessTokenRequest(url, new JSONObject(postParameters), listener, errorListener);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParameters.toString() + "]");
 
     } // getServices
