@@ -6,9 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvemex.AllPaws.activities.NetworkAppLocationsActivity;
 import com.zenvemex.AllPaws.server.ReplacementServer;
@@ -51,9 +49,7 @@ public class Start {
         View screen = launcher.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 720, 1280);
-        StringBuilder text = new StringBuilder();
-        print(screen, text);
-        System.out.println("---- " + launcher.getClass().getSimpleName() + " ----\n" + text + "----");
+        System.out.println("---- " + launcher.getClass().getSimpleName() + " ----\n" + AppTest.textOf(screen) + "----");
         Bitmap picture = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream(System.getProperty("screenshot.path"))) {
@@ -61,20 +57,6 @@ public class Start {
         }
         System.out.println("Saved " + System.getProperty("screenshot.path"));
         server.stop();
-    }
-
-    private static void print(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 
 }
