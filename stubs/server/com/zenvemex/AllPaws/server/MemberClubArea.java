@@ -87,37 +87,63 @@ class MemberClubArea extends Area {
     @ReplacementServer.Route("/ws/mobile/getcarwashcodemember.php")
     public JSONObject getCarWashCodeMember(ReplacementServer.Call call) throws Exception {
         JSONObject user = call.requireUser();
+        String refusal = washRefusal(user, call);
+        if (refusal != null) {
+            return error(refusal);
+        }
+        boolean lastWash = washesLeft(user, call) == 1;
+        WashArea washArea = server.area(WashArea.class);
+        JSONObject wash = memberWash(user, call);
+        String transactionId = service(call.param("locationid"), call.param("programid")).getString("posType").equals("exacta")
+                ? washArea.newTransaction("member", user, call).getString("id") : "";
+        return ok().put("washCode", wash.getString("code")).put("barcodeValue", wash.getString("barcodeValue"))
+                .put("transactionId", transactionId).put("limitReached", lastWash ? "Y" : "N");
+    }
+
+    /** Why the vehicle's plan can't have the program at the location: no active plan on the vehicle, or a service it doesn't include; else null. */
+    String planRefusal(JSONObject user, ReplacementServer.Call call) throws Exception {
         JSONObject vehiclePlan = activeVehiclePlan(user, call.param("vehicleplanid"));
         if (vehiclePlan == null || !vehiclePlan.getString("planId").equals(call.param("planid"))) {
-            return error("This vehicle has no active wash club plan.");
+            return "This vehicle has no active wash club plan.";
         }
         JSONObject service = service(call.param("locationid"), call.param("programid"));
         if (service == null || !service.getString("appId").equals(user.getString("appId")) || !contains(service.getJSONArray("planIds"), vehiclePlan.getString("planId"))) {
-            return error("Your plan does not include this service at this car wash.");
+            return "Your plan does not include this service at this car wash.";
         }
+        return null;
+    }
+
+    /** Why the vehicle can't have a wash of the program now: planRefusal, or the plan's washes of the month used up; else null. */
+    String washRefusal(JSONObject user, ReplacementServer.Call call) throws Exception {
+        String refusal = planRefusal(user, call);
+        return refusal == null && washesLeft(user, call) <= 0 ? "Your plan's washes for this month are used up." : refusal;
+    }
+
+    /** The washes the vehicle's plan has left in the month of the device's date. */
+    private int washesLeft(JSONObject user, ReplacementServer.Call call) throws Exception {
         String localDate = call.param("localtime");
         if (!localDate.matches("\\d{4}-\\d{2}-\\d{2}")) {
             throw new ReplacementServer.Refusal(400, "localtime must be a date (yyyy-MM-dd).");
         }
-        int limit = plan(user.getString("appId"), vehiclePlan.getString("planId")).getInt("washesPerMonth");
-        int used = 0;
+        JSONObject vehiclePlan = activeVehiclePlan(user, call.param("vehicleplanid"));
+        int left = plan(user.getString("appId"), vehiclePlan.getString("planId")).getInt("washesPerMonth");
         JSONArray washes = list("washes");
         for (int i = 0; i < washes.length(); i++) {
             JSONObject wash = washes.getJSONObject(i);
             if (wash.optString("vehiclePlanId").equals(vehiclePlan.getString("vehiclePlanId")) && wash.optString("localDate").startsWith(localDate.substring(0, 7))) {
-                used++;
+                left--;
             }
         }
-        if (used >= limit) {
-            return error("Your plan's washes for this month are used up.");
-        }
-        WashArea washArea = server.area(WashArea.class);
-        JSONObject wash = washArea.newWash("member", user, call, service.getString("programId"), service.getString("programName"), "0.00")
+        return left;
+    }
+
+    /** Records a wash of the program for the vehicle's plan (one that washRefusal allows) and returns it. */
+    JSONObject memberWash(JSONObject user, ReplacementServer.Call call) throws Exception {
+        JSONObject vehiclePlan = activeVehiclePlan(user, call.param("vehicleplanid"));
+        JSONObject service = service(call.param("locationid"), call.param("programid"));
+        return server.area(WashArea.class).newWash("member", user, call, service.getString("programId"), service.getString("programName"), "0.00")
                 .put("vehiclePlanId", vehiclePlan.getString("vehiclePlanId")).put("vehicleId", vehiclePlan.getString("vehicleId"))
-                .put("planId", vehiclePlan.getString("planId")).put("serviceId", service.getString("serviceId")).put("localDate", localDate);
-        String transactionId = service.getString("posType").equals("exacta") ? washArea.newTransaction("member", user, call).getString("id") : "";
-        return ok().put("washCode", wash.getString("code")).put("barcodeValue", wash.getString("barcodeValue"))
-                .put("transactionId", transactionId).put("limitReached", used + 1 >= limit ? "Y" : "N");
+                .put("planId", vehiclePlan.getString("planId")).put("serviceId", service.getString("serviceId")).put("localDate", call.param("localtime"));
     }
 
     /** One of the member's vehicles. */
@@ -281,7 +307,7 @@ class MemberClubArea extends Area {
     }
 
     /** The service of that program at the location (a program has a service at each location offering it). */
-    private JSONObject service(String locationId, String programId) throws Exception {
+    JSONObject service(String locationId, String programId) throws Exception {
         JSONArray all = memberClub().getJSONArray("services");
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).getString("locationId").equals(locationId) && all.getJSONObject(i).getString("programId").equals(programId)) {

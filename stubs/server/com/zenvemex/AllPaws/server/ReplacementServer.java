@@ -77,6 +77,7 @@ public class ReplacementServer {
         areas.add(new BooksFleetArea(this));
         areas.add(new ServicesArea(this));
         areas.add(new BayArea(this));
+        areas.add(new MemberActivationArea(this));
         for (Area area : areas) {
             for (Method method : area.getClass().getMethods()) {
                 Route route = method.getAnnotation(Route.class);
