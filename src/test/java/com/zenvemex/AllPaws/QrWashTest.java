@@ -46,6 +46,11 @@ public class QrWashTest extends AppTest {
         Fragment scanner = shown(tabs);
         assertTrue(scanner instanceof CarWashServicesQrCodeAutomaticScanFragment);
         showToCamera(scanner, "https://sparkle.example/carwashqrcode_" + code);
+        return closeStatus();
+    }
+
+    /** Waits for the scan's status dialog to give its final message, closes it and returns the message. */
+    static String closeStatus() throws Exception {
         waitFor("the activation", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_qr_code_status_close).isShown());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
