@@ -78,6 +78,7 @@ public class ReplacementServer {
         areas.add(new ServicesArea(this));
         areas.add(new BayArea(this));
         areas.add(new GameArea(this));
+        areas.add(new MemberActivationArea(this));
         for (Area area : areas) {
             for (Method method : area.getClass().getMethods()) {
                 Route route = method.getAnnotation(Route.class);
