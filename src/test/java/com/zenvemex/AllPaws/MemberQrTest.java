@@ -3,7 +3,9 @@ package com.zenvemex.AllPaws;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +13,7 @@ import com.zenvemex.AllPaws.activities.TabsActivity;
 import com.zenvemex.AllPaws.fragments.CarWashMemberClubNayaxFragment;
 import com.zenvemex.AllPaws.fragments.CarWashMemberClubPostCheckInFragment;
 import com.zenvemex.AllPaws.fragments.CarWashMemberClubQrCodeAutomaticFragment;
+import com.zenvemex.AllPaws.fragments.CarWashMemberClubQrCodeTimerCountUpFragment;
 import com.zenvemex.AllPaws.fragments.CarWashMemberClubQrCodeTimerFragment;
 import com.zenvemex.AllPaws.fragments.CarWashMemberClubSummaryFragment;
 import com.zenvemex.AllPaws.utilities.AppManager;
@@ -20,6 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import static com.zenvemex.AllPaws.MemberClubTest.LAKESIDE;
 import static com.zenvemex.AllPaws.MemberClubTest.MAIN_STREET;
@@ -31,6 +36,7 @@ import static com.zenvemex.AllPaws.MemberClubTest.memberSummary;
 import static com.zenvemex.AllPaws.MemberClubTest.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MemberQrTest extends AppTest {
 
@@ -107,8 +113,10 @@ public class MemberQrTest extends AppTest {
         assertEquals("This wash bay is at another car wash. Please check in at the car wash you are at.", scan(tabs, "1201"));
         assertTrue(shown(tabs) instanceof CarWashMemberClubQrCodeTimerFragment);
         assertEquals("Timer Bay 1 is on: your 10 minutes have started.", scan(tabs, "2201"));
-        // The count-up screen that follows is not part of this app.
-        assertEquals("This screen is not part of this app.", dialogMessage());
+        Fragment countUp = shown(tabs);
+        assertTrue(countUp instanceof CarWashMemberClubQrCodeTimerCountUpFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        assertEquals("01:05", ((TextView) countUp.getView().findViewById(R.id.text_car_wash_member_club_timer_count_up)).getText().toString());
 
         JSONObject started = server.data().getJSONArray("memberTimers").getJSONObject(0);
         assertEquals("2201", started.getString("qrCodeId"));
@@ -118,6 +126,15 @@ public class MemberQrTest extends AppTest {
         assertEquals(started.getString("transactionId"), preferences.getString("com.zenvemex.AllPaws.KEY_MEMBER_QR_CODE_TIMER_TRANSACTION_ID", ""));
         assertTrue(preferences.getBoolean("com.zenvemex.AllPaws.KEY_MEMBER_QR_CODE_TIMER_COUNT_UP_STARTED", false));
         assertEquals("2201", lastWash().getString("qrCodeId"));
+
+        // While the timer runs a check-in comes back to it; Finished ends it.
+        tabs.getBottomButtonBar().getChildAt(1).performClick();
+        LinearLayout rows = waitForScreen(tabs, CarWashMemberClubSummaryFragment.class).getView().findViewById(R.id.container_car_wash_member_club_vehicle_plans);
+        rows.getChildAt(0).findViewById(R.id.button_car_wash_member_club_start_washing).performClick();
+        waitForScreen(tabs, CarWashMemberClubQrCodeTimerCountUpFragment.class);
+        shown(tabs).getView().findViewById(R.id.button_car_wash_member_club_timer_finished).performClick();
+        assertTrue(shown(tabs) instanceof CarWashMemberClubSummaryFragment);
+        assertEquals("", preferences.getString("com.zenvemex.AllPaws.KEY_MEMBER_QR_CODE_TIMER_PROGRAM_ID", "x"));
     }
 
     /** Presses Activate on the Nayax screen shown: the status dialog. */
