@@ -194,6 +194,8 @@ public class SingleWashTest extends AppTest {
         Fragment payment = choose(tabs, "Deluxe Wash");
         assertEquals("Deluxe Wash (+ Tire Shine)", textOf(payment.getView().findViewById(R.id.text_car_wash_services_item_description)).trim());
         enterCode(payment, R.id.text_referral_code_value, R.id.input_referral_code, R.id.button_referral_code_done, "MORGAN1234");
+        final View referral = payment.getView().findViewById(R.id.text_referral_code_value);
+        waitFor("the accepted referral code", () -> textOf(referral).contains("MORGAN1234"));
         enterCard(payment);
         pay(payment);
         assertTrue(alert().contains("Your card was declined."));
