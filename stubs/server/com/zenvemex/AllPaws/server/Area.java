@@ -55,4 +55,19 @@ abstract class Area {
         return new JSONObject().put("error", false);
     }
 
+    /** A refusal in the form most of the app's calls read: error true and its errorMessage. */
+    static JSONObject failure(String message) throws JSONException {
+        return new JSONObject().put("error", true).put("errorMessage", message);
+    }
+
+    /** Whether the array holds the string value. */
+    static boolean contains(JSONArray array, String value) {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            if (array.optString(i).equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
 }

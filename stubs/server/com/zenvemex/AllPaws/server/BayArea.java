@@ -102,7 +102,7 @@ class BayArea extends Area {
         JSONObject user = call.requireUser();
         JSONObject bay = bay(call.param("qrcodeid"));
         String refusal = activate(bay, user, call);
-        return refusal != null ? failure(refusal) : ok().put("responseMessage", started(bay));
+        return refusal != null ? activationFailure(refusal) : ok().put("responseMessage", started(bay));
     }
 
     /** Triggers the bay for the paid order; the app then follows the transaction. */
@@ -112,13 +112,13 @@ class BayArea extends Area {
         JSONObject bay = bay(call.param("qrcodeid"));
         String refusal = activate(bay, user, call);
         if (refusal != null) {
-            return failure(refusal);
+            return activationFailure(refusal);
         }
         JSONObject transaction = trigger("purchase", user, call, bay).put("orderId", call.param("orderid"));
         return ok().put("responseMessage", transaction.getString("responseMessage")).put("transactionId", transaction.getString("id"));
     }
 
-    static JSONObject failure(String message) throws Exception {
+    static JSONObject activationFailure(String message) throws Exception {
         return new JSONObject().put("error", true).put("responseMessage", message);
     }
 

@@ -24,7 +24,7 @@ class BooksFleetArea extends Area {
         JSONObject user = server.area(AccountArea.class).user(call.param("appid"), call.param("email"));
         List<JSONObject> memberships = user == null ? new ArrayList<JSONObject>() : entriesOf("memberships", user);
         if (memberships.isEmpty()) {
-            return refused("You don't have an active membership at this car wash.");
+            return failure("You don't have an active membership at this car wash.");
         }
         JSONObject membership = memberships.get(0);
         return code(server.area(WashArea.class).newWash("membership", user, call, membership.getString("programId"), membership.getString("programName"), ""));
@@ -58,14 +58,14 @@ class BooksFleetArea extends Area {
         for (JSONObject book : entriesOf("washBooks", user)) {
             JSONObject wash = find(book.getJSONArray("washes"), "washId", call.param("washid"));
             if (wash != null && !wash.isNull("redeemedAt")) {
-                return refused("This wash of your wash book has already been used.");
+                return failure("This wash of your wash book has already been used.");
             }
             if (wash != null) {
                 wash.put("redeemedAt", System.currentTimeMillis());
                 return code(server.area(WashArea.class).newWash("book", user, call, book.getString("programId"), book.getString("programName"), ""));
             }
         }
-        return refused("This wash is not in your wash books.");
+        return failure("This wash is not in your wash books.");
     }
 
     /**
@@ -78,11 +78,11 @@ class BooksFleetArea extends Area {
         JSONObject user = call.requireUser();
         JSONObject company = company(user);
         if (company == null) {
-            return refused("Your account is not part of a fleet account.");
+            return failure("Your account is not part of a fleet account.");
         }
         JSONObject program = find(company.getJSONArray("programs"), "programId", call.param("programid"));
         if (program == null || !program.getString("activation").equals("code")) {
-            return refused("This program is not part of your fleet account.");
+            return failure("This program is not part of your fleet account.");
         }
         JSONObject wash = server.area(WashArea.class).newWash("fleet", user, call, program.getString("programId"), program.getString("programName"), "");
         String transactionId = "";
@@ -183,10 +183,6 @@ class BooksFleetArea extends Area {
 
     private static JSONObject code(JSONObject wash) throws Exception {
         return ok().put("washCode", wash.getString("code")).put("barcodeValue", wash.getString("barcodeValue"));
-    }
-
-    private static JSONObject refused(String message) throws Exception {
-        return new JSONObject().put("error", true).put("errorMessage", message);
     }
 
 }

@@ -30,7 +30,7 @@ class MemberActivationArea extends Area {
     public JSONObject processRequestMember(ReplacementServer.Call call) throws Exception {
         JSONObject bay = server.area(BayArea.class).bay(call.param("qrcodeid"));
         String refusal = activate(bay, call);
-        return refusal != null ? BayArea.failure(refusal) : ok().put("responseMessage", BayArea.started(bay));
+        return refusal != null ? BayArea.activationFailure(refusal) : ok().put("responseMessage", BayArea.started(bay));
     }
 
     /** Triggers the bay for the member's wash; the app then follows the transaction. */
@@ -40,7 +40,7 @@ class MemberActivationArea extends Area {
         JSONObject bay = bays.bay(call.param("qrcodeid"));
         String refusal = activate(bay, call);
         if (refusal != null) {
-            return BayArea.failure(refusal);
+            return BayArea.activationFailure(refusal);
         }
         JSONObject transaction = bays.trigger("member", call.requireUser(), call, bay);
         return ok().put("responseMessage", transaction.getString("responseMessage")).put("transactionId", transaction.getString("id"));
@@ -52,7 +52,7 @@ class MemberActivationArea extends Area {
         JSONObject bay = server.area(BayArea.class).bay(call.param("qrcodeid"));
         String refusal = activate(bay, call);
         if (refusal != null) {
-            return BayArea.failure(refusal);
+            return BayArea.activationFailure(refusal);
         }
         JSONObject user = call.requireUser();
         int minutes = server.area(MemberClubArea.class).service(call.param("locationid"), call.param("programid")).getInt("timerMinutes");
@@ -89,7 +89,7 @@ class MemberActivationArea extends Area {
             refusal = "We could not find this machine at this car wash. Please contact us.";
         }
         if (refusal != null) {
-            return MemberClubArea.error(refusal);
+            return failure(refusal);
         }
         JSONObject transaction = new JSONObject().put("id", UUID.randomUUID().toString()).put("email", user.getString("email"))
                 .put("nayaxId", call.param("nayaxid")).put("programId", call.param("programid")).put("vehiclePlanId", call.param("vehicleplanid"))

@@ -45,7 +45,7 @@ class MemberClubArea extends Area {
         JSONObject user = call.requireUser();
         JSONObject vehiclePlan = activeVehiclePlan(user, call.param("vehicleplanid"));
         if (vehiclePlan == null) {
-            return error("This vehicle has no active wash club plan.");
+            return failure("This vehicle has no active wash club plan.");
         }
         JSONArray services = new JSONArray();
         JSONArray all = memberClub().getJSONArray("services");
@@ -89,7 +89,7 @@ class MemberClubArea extends Area {
         JSONObject user = call.requireUser();
         String refusal = washRefusal(user, call);
         if (refusal != null) {
-            return error(refusal);
+            return failure(refusal);
         }
         boolean lastWash = washesLeft(user, call) == 1;
         WashArea washArea = server.area(WashArea.class);
@@ -180,7 +180,7 @@ class MemberClubArea extends Area {
         JSONObject user = call.requireUser();
         JSONObject plan = plan(user.getString("appId"), call.param("planid"));
         if (!call.param("zipcode").matches("\\d{5}") || plan == null) {
-            return error("Please enter the 5 digit ZIP code of your card's billing address.");
+            return failure("Please enter the 5 digit ZIP code of your card's billing address.");
         }
         user.put("billingZipCode", call.param("zipcode"));
         return ok().put("salesTaxAmount", PaymentArea.money(salesTax(plan, call.param("zipcode")))).put("salesTaxRate", taxRate(call.param("zipcode")))
@@ -198,16 +198,16 @@ class MemberClubArea extends Area {
         JSONObject vehiclePlan = activeVehiclePlan(user, call.param("vehicleplanid"));
         JSONObject plan = plan(user.getString("appId"), call.param("planid"));
         if (vehiclePlan == null || plan == null || !contains(plan.getJSONArray("locationIds"), call.param("locationid"))) {
-            return error("This plan can't be chosen for this vehicle here.");
+            return failure("This plan can't be chosen for this vehicle here.");
         }
         String zipCode = user.optString("billingZipCode");
         if (plan.getString("applySalesTax").equals("Y") && zipCode.isEmpty()) {
-            return error("Please enter the ZIP code of your card's billing address.");
+            return failure("Please enter the ZIP code of your card's billing address.");
         }
         double amount = plan.getDouble("planMonthlyPrice") + salesTax(plan, zipCode);
         JSONObject charge = server.area(PaymentArea.class).charge(user, call.param("source"), amount, plan.getString("planName"));
         if (charge == null) {
-            return error("Your card was declined. Please use another card.");
+            return failure("Your card was declined. Please use another card.");
         }
         String subscriptionId = "sub_" + UUID.randomUUID().toString().replace("-", "").substring(0, 14);
         memberClub().getJSONArray("subscriptions").put(new JSONObject().put("stripeSubscriptionId", subscriptionId).put("email", user.getString("email"))
@@ -221,7 +221,7 @@ class MemberClubArea extends Area {
     public JSONObject saveSubscriptionDetailsUpdate(ReplacementServer.Call call) throws Exception {
         JSONObject subscription = subscription(call.requireUser(), "stripeSubscriptionId", call.param("stripesubscriptionid"));
         if (subscription == null) {
-            return error("Unknown subscription.");
+            return failure("Unknown subscription.");
         }
         for (String key : new String[] {"orderid", "discount", "salestaxrate", "salestaxamount", "billingzipcode"}) {
             subscription.put(key, call.param(key));
@@ -236,7 +236,7 @@ class MemberClubArea extends Area {
         JSONObject vehiclePlan = activeVehiclePlan(user, call.param("vehicleplanid"));
         JSONObject subscription = subscription(user, "vehiclePlanId", call.param("vehicleplanid"));
         if (vehiclePlan == null || subscription == null || !subscription.getString("planId").equals(call.param("planid"))) {
-            return error("This plan change has not been paid.");
+            return failure("This plan change has not been paid.");
         }
         subscription.put("applied", true);
         vehiclePlan.put("planId", subscription.getString("planId")).put("planLocationId", subscription.getString("locationId"));
@@ -250,7 +250,7 @@ class MemberClubArea extends Area {
         JSONObject vehiclePlan = activeVehiclePlan(user, call.param("vehicleplanid"));
         if (!user.getString("email").equalsIgnoreCase(call.param("email")) || vehiclePlan == null
                 || !vehiclePlan.getString("planId").equals(call.param("planid")) || !vehiclePlan.getString("vehicleId").equals(call.param("vehicleid"))) {
-            return error("This vehicle has no active wash club plan on this account.");
+            return failure("This vehicle has no active wash club plan on this account.");
         }
         vehiclePlan.put("status", "cancelled").put("cancelledAt", System.currentTimeMillis());
         return ok();
@@ -272,10 +272,10 @@ class MemberClubArea extends Area {
                     tag.put("linkedEmail", user.getString("email").toLowerCase());
                     vehiclePlans(user).put(copy(tag.getJSONObject("vehiclePlan")));
                 }
-                return tag.getString("linkedEmail").equalsIgnoreCase(user.getString("email")) ? ok() : error("This membership is already linked to another account.");
+                return tag.getString("linkedEmail").equalsIgnoreCase(user.getString("email")) ? ok() : failure("This membership is already linked to another account.");
             }
         }
-        return error("We could not find a membership with this tag number and card.");
+        return failure("We could not find a membership with this tag number and card.");
     }
 
     private JSONObject memberClub() throws Exception {
@@ -317,15 +317,6 @@ class MemberClubArea extends Area {
         return null;
     }
 
-    private static boolean contains(JSONArray values, String value) throws Exception {
-        for (int i = 0; i < values.length(); i++) {
-            if (values.getString(i).equals(value)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The user's subscription whose key has the value, or null. */
     private JSONObject subscription(JSONObject user, String key, String value) throws Exception {
         JSONArray subscriptions = memberClub().getJSONArray("subscriptions");
@@ -344,10 +335,6 @@ class MemberClubArea extends Area {
 
     private double salesTax(JSONObject plan, String zipCode) throws Exception {
         return plan.getString("applySalesTax").equals("Y") ? Math.round(plan.getDouble("planMonthlyPrice") * Double.parseDouble(taxRate(zipCode)) * 100) / 100.0 : 0;
-    }
-
-    static JSONObject error(String message) throws Exception {
-        return new JSONObject().put("error", true).put("errorMessage", message);
     }
 
 }

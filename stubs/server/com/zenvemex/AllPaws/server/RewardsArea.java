@@ -38,10 +38,6 @@ class RewardsArea extends Area {
         return data().getJSONObject("apps").getJSONObject(appId).getJSONObject("appContent");
     }
 
-    private static JSONObject failure(String message) throws Exception {
-        return new JSONObject().put("error", true).put("errorMessage", message);
-    }
-
     /** The user's referral code, made on first use: letters of the first name and digits, unique. */
     String referralCode(JSONObject user) throws Exception {
         JSONObject codes = ofBrand("referralCodes", user.getString("appId"));
@@ -66,15 +62,6 @@ class RewardsArea extends Area {
             }
         }
         return null;
-    }
-
-    private static boolean contains(JSONArray array, String value) {
-        for (int i = 0; array != null && i < array.length(); i++) {
-            if (array.optString(i).equals(value)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Spends the points a reward needs; a balance reward adds its credit to the account balance. */

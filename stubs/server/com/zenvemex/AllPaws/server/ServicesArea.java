@@ -28,10 +28,6 @@ class ServicesArea extends Area {
         return text.trim().isEmpty() ? 0 : Double.parseDouble(text.trim());
     }
 
-    static JSONObject failure(String message) throws Exception {
-        return new JSONObject().put("error", true).put("errorMessage", message);
-    }
-
     /** The entry of the list with that code (in any case) for the user's brand, or null. */
     JSONObject code(String listKey, String codeKey, String code, JSONObject user) throws Exception {
         JSONArray entries = list(listKey);
