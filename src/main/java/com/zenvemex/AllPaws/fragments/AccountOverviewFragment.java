@@ -215,7 +215,8 @@ public class AccountOverviewFragment extends Fragment {
                     editor.putString("com.zenvemex.AllPaws.KEY_USER_PHONE_NUMBER", response.optString("phoneNumber"));
                     editor.putString("com.zenvemex.AllPaws.KEY_ACCESS_TOKEN", response.optString("accessToken"));
                     editor.commit();
-                    ((TabsActivity) getActivity()).getAppContent("com.zenvemex.AllPaws.SOURCE_ACCOUNT_SIGNED_IN");
+                    TabsActivity tabsActivity = (TabsActivity) getActivity();
+                    if (tabsActivity != null) { tabsActivity.getAppContent("com.zenvemex.AllPaws.SOURCE_ACCOUNT_SIGNED_IN"); }
 
                 } // if
 
