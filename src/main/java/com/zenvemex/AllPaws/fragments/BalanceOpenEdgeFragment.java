@@ -69,6 +69,7 @@ public class BalanceOpenEdgeFragment extends Fragment
     FrameLayout frameLayout;
     String selectedReloadAmount = null;
     String selectedBonusAmount = "";
+    Target walletBackgroundTarget;
 
     // Override Methods
     @Override
@@ -169,8 +170,8 @@ public class BalanceOpenEdgeFragment extends Fragment
         if (!walletBackgroundImageUrl.isEmpty() && walletBackgroundImageUrl.indexOf("http") >= 0)
         {
             Log.i("INFO", "Got Wallet Background Image URL ["+ walletBackgroundImageUrl +"]");
-            Transformation cornerTransformation = new RoundedTransformationBuilder().cornerRadiusDp(AppManager.getInstance().getPixelValueFromDpValue(8)).oval(false).build();
-            Picasso.with(view.getContext()).load(walletBackgroundImageUrl).transform(cornerTransformation).into(new Target()
+            Transformation cornerTransformation = new RoundedTransformationBuilder().cornerRadiusDp(8).oval(false).build();
+            Picasso.with(view.getContext()).load(walletBackgroundImageUrl).transform(cornerTransformation).into(walletBackgroundTarget = new Target()
             {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom)
@@ -353,6 +354,10 @@ public class BalanceOpenEdgeFragment extends Fragment
     private void refreshView()
     {
         Log.i("INFO", "Refresh View...");
+        if (this.context == null)
+        {
+            return;
+        }
 
         // Check if custom Action Link Color is available...
         int actionLinkColor = Color.rgb(255, 255, 0);
@@ -644,12 +649,19 @@ public class BalanceOpenEdgeFragment extends Fragment
         selectedBonusAmount = "";
 
         // Update App Content and Refresh Current View
-        ((BaseActivity) getActivity()).getAppContent("com.zenvemex.AllPaws.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
+        if (getActivity() != null)
+        {
+            ((BaseActivity) getActivity()).getAppContent("com.zenvemex.AllPaws.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
+        }
     }
 
     private void displayChargeProcessingError(String errorMessage)
     {
         Log.i("INFO", "Display Charge Processing Error... Message [" + errorMessage + "]");
+        if (this.context == null)
+        {
+            return;
+        }
 
         // Display Error Prompt
         final AlertDialog errorAlertDialog = new AlertDialog.Builder(this.context).create();
@@ -668,6 +680,10 @@ public class BalanceOpenEdgeFragment extends Fragment
     private void displayOrderCompleteAlert(String orderReferenceId)
     {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
+        if (this.context == null)
+        {
+            return;
+        }
 
         // Display Order Complete Prompt
         final AlertDialog paymentAlertDialog = new AlertDialog.Builder(this.context).create();
@@ -756,6 +772,7 @@ public class BalanceOpenEdgeFragment extends Fragment
                 String rawData = (error.networkResponse != null && error.networkResponse.data != null)?new String(error.networkResponse.data):"";
                 Log.i("INFO", "Error in Web Service Response (Execute Charge)... Error Message ["+ error.getMessage() + "], Network Response Status Code [" + statusCode + "], Raw Data [" + rawData + "]");
                 displayChargeProcessingError("An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.");
+                refreshView();
             }
         };
 
