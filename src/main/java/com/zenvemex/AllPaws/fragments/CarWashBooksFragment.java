@@ -500,7 +500,7 @@ public class CarWashBooksFragment extends Fragment {
             //-----------------------------------------------------------------------------------------------------------
 
             // Wash Books Viewed Once? Redirect?
-            if (sValue.equals("N"))
+            if (sValue.equals("N") && getActivity() != null)
             {
                 // Variables
                 String        sTemp;
@@ -917,7 +917,7 @@ public class CarWashBooksFragment extends Fragment {
             TextView redemptionDate = (TextView)rowView.findViewById(R.id.text_wash_book_wash_redemption_date);
 
             // NULL Redemption Date/Time? Redeemed?
-            if (sRedeemed.equals("Y") && sRedeemedDateTimeUTC != null && !"null".equals(sRedeemedDateTimeUTC))
+            if (sRedeemed.equals("Y") && sRedeemedDateTimeUTC != null && !"null".equals(sRedeemedDateTimeUTC) && !sRedeemedDateTimeUTC.isEmpty())
             {
                 // Redeemed
                 simpleDateFormat = new SimpleDateFormat("d MMMM yyyy");
