@@ -200,7 +200,7 @@ public class CarWashBooksWashCodeFragment extends Fragment
         if (!sPosType.isEmpty() && "drb".equals(sPosType))
         {
             instructions.setText("Scan or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if (!sPosType.isEmpty() && "ics".equals(sPosType))
         {
@@ -212,22 +212,22 @@ public class CarWashBooksWashCodeFragment extends Fragment
             else
                 instructions.setText(sInstructionsText);
             
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if (!sPosType.isEmpty() && "washify".equals(sPosType))
         {
             instructions.setText("Scan barcode at top of screen or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if (!sPosType.isEmpty() && "unitec".equals(sPosType))
         {
             instructions.setText("Scan barcode at top of screen");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if (!sPosType.isEmpty() && "hamilton".equals(sPosType))
         {
             instructions.setText("Please scan or enter code at kiosk");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         
         finishedButton = (Button) view.findViewById(R.id.button_car_wash_books_finished);
@@ -396,7 +396,7 @@ public class CarWashBooksWashCodeFragment extends Fragment
                 // QR codes use a separate endpoint keyed by app id instead of the barcode
                 // renderer.
                 if(sBarcodeType.equals("qrcode"))
-                    sUrl = "https://www.washservice.example/lib/qrcode/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&code=" + sBarcodeValue;
+                    sUrl = "https://www.washservice.example/lib/qrcode/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&code=" + URLEncoder.encode(sBarcodeValue, "UTF-8");
 
                 Log.i("INFO", "Barcode Image URL [" + sUrl + "]");
 
@@ -516,9 +516,11 @@ public class CarWashBooksWashCodeFragment extends Fragment
     {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorCode + "]");
 
-        // onDetach nulls the field, so a response arriving later falls back to the activity, and
-        // then to the AppManager instance as a Context.
-        Context context = this.context != null ? this.context : (getActivity() == null ? AppManager.getInstance() : getActivity());
+        // onDetach nulls the field, so a response arriving later falls back to the activity. With
+        // no activity there is no window for a dialog, so none is shown.
+        Context context = this.context != null ? this.context : getActivity();
+        if (context == null)
+            return;
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
         alertDialog.setTitle("Oops!");
@@ -603,7 +605,7 @@ public class CarWashBooksWashCodeFragment extends Fragment
         String sCarWashKioskEmailAddress = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_USER_EMAIL_ADDRESS", "");        
         String locationId = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_LOCATION_ID", "");
 
-        String url = "https://www.washservice.example/ws/mobile/getcarwashcodewashbook.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + sCarWashKioskEmailAddress + "&washid=" + sWashBookWashId + "&programid=" + sCarWashProgramId;
+        String url = "https://www.washservice.example/ws/mobile/getcarwashcodewashbook.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(sCarWashKioskEmailAddress) + "&washid=" + sWashBookWashId + "&programid=" + sCarWashProgramId;
 
         Response.Listener<JSONObject> response = new Response.Listener<JSONObject>()
         {
