@@ -194,7 +194,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
             instructionsTextView.setText("Scan or enter this wash code");
             // Increase wash code font size
             float fontSizeInSp = AppManager.getInstance().getPixelValueFromDpValue(30);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSizeInSp);
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeInSp);
         }
         else if (!sPosType.isEmpty() && "ics".equals(sPosType)) {
             // Check custom instructions style
@@ -205,23 +205,23 @@ public class CarWashFleetWashCodeFragment extends Fragment {
             }
             instructionsTextView.setText(icsInstructions);
             float fontSizeInSp = AppManager.getInstance().getPixelValueFromDpValue(30);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSizeInSp);
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeInSp);
         }
         else if (!sPosType.isEmpty() && "washify".equals(sPosType)) {
             instructionsTextView.setText("Scan barcode at top of screen or enter this wash code");
             // Increase wash code font size
             float fontSizeInSp = AppManager.getInstance().getPixelValueFromDpValue(30);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSizeInSp);
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeInSp);
         }
         else if (!sPosType.isEmpty() && "unitec".equals(sPosType)) {
             instructionsTextView.setText("Scan barcode at top of screen");
             float fontSizeInSp = AppManager.getInstance().getPixelValueFromDpValue(30);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSizeInSp);
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeInSp);
         }
         else if (!sPosType.isEmpty() && "hamilton".equals(sPosType)) {
             instructionsTextView.setText("Please scan or enter code at kiosk");
             float fontSizeInSp = AppManager.getInstance().getPixelValueFromDpValue(30);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSizeInSp);
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeInSp);
         }
 
         // Company name
@@ -625,7 +625,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                     // Any reply other than transactionComplete "Y" is ignored, so polling
                     // continues until the charge is settled. This Runnable runs on the UI thread
                     // because the dialog and the button must be touched there.
-                    if (responseObject.optString("transactionComplete").equals("Y")) {
+                    if (timer != null && responseObject.optString("transactionComplete").equals("Y")) {
                         String totalAmount = responseObject.optString("totalAmount");
                         String msg = "Your company's fleet account has been charged " + AppManager.getInstance().getCurrencySymbol() + totalAmount + " for your total wash time. Thank you for your visit!";
                         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -675,7 +675,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
             preAuthorizationAmount = hmapBundleParameters.get("com.zenvemex.AllPaws.KEY_PRE_AUTHORIZATION_AMOUNT");
         }
 
-        String URL = "https://www.washservice.example/ws/mobile/getcarwashcodefleet.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + userEmail + "&programid=" + programId + "&serviceid=" + serviceId + "&localtime=" + currentDateString + "&preauthamount=" + preAuthorizationAmount;
+        String URL = "https://www.washservice.example/ws/mobile/getcarwashcodefleet.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(userEmail) + "&programid=" + programId + "&serviceid=" + serviceId + "&localtime=" + currentDateString + "&preauthamount=" + preAuthorizationAmount;
         // Runs on the main thread as delivered by Volley.
         Response.Listener<JSONObject> webServiceRequestSuccessfulListener = new Response.Listener<JSONObject>() {
             @Override
@@ -726,7 +726,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                         }
 
                         // If pre-authorization was successful for the current wash code... Setup a timer to check status of the transaction
-                        if (!sPreAuthorizationTransactionId.isEmpty()) {
+                        if (!sPreAuthorizationTransactionId.isEmpty() && context != null) {
                             setupStatusCheckTimer();
                         }
 
