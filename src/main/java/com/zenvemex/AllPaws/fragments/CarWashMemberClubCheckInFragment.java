@@ -347,8 +347,8 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     // A "comingSoon" location is reported and the screen is reset. The location id
                     // is not saved.
                     if (comingSoon.equals("Y")) {
-                        // onDetach clears the stored context, and a fix can arrive after that. So
-                        // this falls back to the activity, and then to the application instance.
+                        // onDetach clears the stored context, so this falls back to the activity,
+                        // and then to the application instance.
                         Context context = CarWashMemberClubCheckInFragment.this.context == null ? (CarWashMemberClubCheckInFragment.this.getActivity() == null ? AppManager.getInstance() : CarWashMemberClubCheckInFragment.this.getActivity()) : CarWashMemberClubCheckInFragment.this.context;
                         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                         alertDialog.setTitle("Sorry!");
@@ -492,6 +492,15 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
             yelpReviewManager.checkDisplayYelpRatingsPrompt();
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A pending check-in ends with the views, so no later fix reaches the listener.
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
