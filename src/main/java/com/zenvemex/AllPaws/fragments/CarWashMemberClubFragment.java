@@ -199,20 +199,23 @@ public class CarWashMemberClubFragment extends android.app.Fragment {
 
         frameLayout = (FrameLayout)view.findViewById(R.id.fragment_car_wash_member_club_container);
 
-        Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
-            @Override
-            public void onSuccess () {
+        if (backgroundImageUrl.isEmpty() == false) {
 
-                Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");
+            Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
+                @Override
+                public void onSuccess () {
 
-                frameLayout.setBackground(backgroundImage.getDrawable());
-            }
-            @Override
-            public void onError () {
+                    Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");
 
-                Log.i("INFO", "Failed to Load Background Image with Picasso...");
-            }
-        });
+                    frameLayout.setBackground(backgroundImage.getDrawable());
+                }
+                @Override
+                public void onError () {
+
+                    Log.i("INFO", "Failed to Load Background Image with Picasso...");
+                }
+            });
+        }
 
         String appLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 
