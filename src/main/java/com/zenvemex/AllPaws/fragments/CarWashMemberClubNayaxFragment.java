@@ -46,6 +46,7 @@ import org.json.JSONObject;
 public class CarWashMemberClubNayaxFragment extends Fragment {
 
     Button activateMachineButton;
+    CharSequence activateMachineButtonText;
     Button closeDialogButton;
     TextView transactionStatus;
     ProgressBar progressBar;
@@ -158,6 +159,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                 Log.i("INFO", "Pressed ACTIVATE");
 
                 view.playSoundEffect(SoundEffectConstants.CLICK);
+                activateMachineButtonText = activateMachineButton.getText();
                 activateMachineButton.setText(AppManager.getLocalizedString("com.zenvemex.AllPaws.STRING_PROCESSING"));
                 // Disabled before the request is sent, so a second press cannot send a second
                 // notify.
@@ -231,10 +233,14 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                 transactionStatusDialog.dismiss();
 
                 // Close leaves for the summary screen only after an end state or a server-reported
-                // error. Otherwise it just dismisses the dialog and the member stays here.
+                // error. Otherwise it dismisses the dialog and re-enables Activate so the member
+                // can try again.
                 if (exitScreen) {
                     TabsActivity tabsActivity = (TabsActivity) getActivity();
                     tabsActivity.displayFragment("CarWashMemberClubSummary", "", false, null);
+                } else {
+                    activateMachineButton.setText(activateMachineButtonText);
+                    activateMachineButton.setEnabled(true);
                 }
 
             }
@@ -302,10 +308,10 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                     // NOTIFY_SENT and AUTHORIZATION_RECEIVED are intermediate steps: only the text
                     // changes and the timer keeps running. An empty server message falls back to
                     // the default text.
-                    if (currentStep.equals("NOTIFY_SENT")) {
+                    if (currentStep.equals("NOTIFY_SENT") && !exitScreen) {
                         String formattedResponseMessage = responseMessage.isEmpty() ? "Contacting Machine..." : responseMessage;
                         transactionStatus.setText(formattedResponseMessage);
-                    } else if (currentStep.equals("AUTHORIZATION_RECEIVED")) {
+                    } else if (currentStep.equals("AUTHORIZATION_RECEIVED") && !exitScreen) {
                         String formattedResponseMessage = responseMessage.isEmpty() ? "Please refer to the machine and select your item(s)..." : responseMessage;
                         transactionStatus.setText(formattedResponseMessage);
                     } else if (currentStep.equals("SETTLEMENT_RECEIVED")) {
@@ -420,12 +426,14 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                         // nayaxTransactionId as its "id" parameter.
                         String transactionId = response.getString("transactionId");
                         nayaxTransactionId = transactionId;
-                        setupStatusCheckTimer();
+                        if (context != null) {
+                            setupStatusCheckTimer();
+                        }
                     }
 
                 } catch (JSONException e) {
-                    // A malformed reply does not set exitScreen, so Close only dismisses the
-                    // dialog.
+                    // A malformed reply does not set exitScreen, so Close dismisses the dialog
+                    // and re-enables Activate.
                     Log.i("INFO", "Error Parsing JSON (Notify Nayax)... Message [" + e.getMessage() + "]");
                     transactionStatus.setText("An unexpected error occurred when attempting to activate your selected machine. Please try again or contact support if the error continues.");
                     progressBar.setVisibility(View.GONE);
