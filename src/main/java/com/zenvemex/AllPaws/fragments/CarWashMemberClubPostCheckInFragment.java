@@ -484,6 +484,14 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if ((locationManager != null) && (locationListener != null)) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         Log.i("INFO", "Inside CarWashMemberClubPostCheckInFragment onDetach...");
         super.onDetach();
@@ -1066,7 +1074,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
         webServiceRequest.setShouldCache(false);
         // A maximum retry count of -1 means Volley never retries, so this call sends the request
         // only once.
-        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(webServiceRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + webServiceParameters.toString() + "]");
