@@ -245,7 +245,9 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
                     synchronized (context)
                     {
                         /** Play Sound to Alert the User of Successful Scan of QR Code **/
-                        toneGenerator.startTone(44, 150);
+                        if (displayedModalDialog == false) {
+                            toneGenerator.startTone(44, 150);
+                        }
 
                         // Only the first code of the frame is used when several are visible at
                         // once.
@@ -268,11 +270,13 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
                         /** Only Attempt to Pop Up to Open Activity... **/
                         if (getActivity() != null) {
 
-                            // This flag is read here on the detector thread but set to true only
-                            // inside the UI runnable. Nothing in this class sets it back to false,
+                            // This flag is read and set here on the detector thread, before the UI
+                            // runnable is posted. Nothing in this class sets it back to false,
                             // so after the first handled scan later detections no longer open a
                             // dialog.
                             if (displayedModalDialog == false) {
+
+                                displayedModalDialog = true;
 
                                 final String sFinalQrCodeValue = sQrCodeValue;
 
@@ -391,6 +395,9 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
         // running after the fragment has left its activity.
         cameraSource.release();
 
+        /** Release Tone Generator **/
+        toneGenerator.release();
+
         /** Stop Timer that Polls Server for Transaction Status **/
         stopTimer();
     }
@@ -464,6 +471,8 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
                 catch (IOException e)
                 {
                     e.printStackTrace();
+
+                    Toast.makeText(context, "Unable to start the camera. Please try again.", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -684,8 +693,8 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
                     responseMessage.setText(sResponseMessage);
 
                     // Success is recorded only when the transaction is complete. Until then the
-                    // close button stays hidden and the dialog cannot be left, because it is not
-                    // cancelable.
+                    // close button stays hidden unless a poll has failed, because the dialog is
+                    // not cancelable.
                     if (sTransactionComplete.equals("Y")) {
                         washActivationSuccess = isWashActivationSuccess;
 
@@ -1211,8 +1220,8 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
         };
 
 
-        // A failed poll is only logged. The timer keeps polling every 1.5 seconds, and the dialog
-        // keeps its spinner and last message.
+        // A failed poll is logged and the close button is shown so the dialog can be left. The
+        // timer keeps polling every 1.5 seconds, and the dialog keeps its spinner and last message.
         Response.ErrorListener listenerError = new Response.ErrorListener()
         {
             @Override
@@ -1220,6 +1229,8 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
             {
                 /** Log Error Web Service Response **/
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + volleyError.getMessage() + "]");
+
+                closeDialogButton.setVisibility(View.VISIBLE);
             }
         };
 
