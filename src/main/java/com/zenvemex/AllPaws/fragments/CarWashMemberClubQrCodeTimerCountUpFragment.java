@@ -54,7 +54,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
                     .putString(KEY + "PLAN_ID", (String) parametersMap.get("com.zenvemex.AllPaws.KEY_SELECTED_PLAN_ID"))
                     .putString(KEY + "VEHICLE_ID", (String) parametersMap.get("com.zenvemex.AllPaws.KEY_VEHICLE_ID"))
                     .putString(KEY + "DISCOUNT_CLUB_ORDER_REFERENCE_ID", (String) parametersMap.get("com.zenvemex.AllPaws.KEY_CAR_WASH_MEMBER_DISCOUNT_CLUB_ORDER_REFERENCE_ID"))
-                    .putLong(KEY + "COUNT_UP_TIMESTAMP", SystemClock.elapsedRealtime())
+                    .putLong(KEY + "COUNT_UP_TIMESTAMP", System.currentTimeMillis())
                     .commit();
 
         } // if
@@ -67,8 +67,8 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
             @Override
             public void run() {
 
-                // Time since the device started; a restart of the device starts the count again.
-                long seconds = Math.max(0, SystemClock.elapsedRealtime() - startedAt) / 1000;
+                // Wall-clock time since the timer started, so it carries across a restart of the device.
+                long seconds = Math.max(0, System.currentTimeMillis() - startedAt) / 1000;
                 timeUsed.setText(String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
                 handler.postDelayed(this, 1000);
 
