@@ -68,6 +68,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
     Context context;
     private boolean displayedModalDialog = false;
+    private ToneGenerator toneGen1;
 
     TextView responseMessage;
     ProgressBar progressBar;
@@ -188,7 +189,9 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                     synchronized (context) {
 
                         // Play Beep Sound
-                        ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        if (toneGen1 == null) {
+                            toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        }
                         toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
                         // Only the first code in the frame is used. Any others are ignored.
@@ -211,11 +214,12 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                         // Detections can still arrive after the fragment has left its activity, so
                         // they are dropped when there is no activity.
                         if (getActivity() != null) {
-                            // The flag is read here on the detector thread but only set inside the
-                            // UI-thread runnable, where it blocks later detections from starting
-                            // another request. It is never reset, so one fragment instance sends
-                            // at most one activation per displayed dialog.
+                            // The flag is read and set here on the detector thread before posting,
+                            // so later detections cannot start another request. It is never reset,
+                            // so one fragment instance sends at most one activation per displayed
+                            // dialog.
                             if (!displayedModalDialog) {
+                                displayedModalDialog = true;
                                 final String sQrCodeValue = qrCodeValue;
 
                                 getActivity().runOnUiThread(new Runnable() {
@@ -295,6 +299,11 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
         // Release the camera source
         cameraSource.release();
+
+        if (toneGen1 != null) {
+            toneGen1.release();
+            toneGen1 = null;
+        }
     }
 
     /**
