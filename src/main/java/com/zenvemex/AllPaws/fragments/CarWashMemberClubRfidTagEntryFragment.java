@@ -492,6 +492,11 @@ public class CarWashMemberClubRfidTagEntryFragment extends Fragment
             {
                 Log.i("INFO", "Web Service Response (DRB SiteWatch Find Plan) = [" + jsonObject.toString() + "]");
 
+                if (context == null || getActivity() == null)
+                {
+                    return;
+                }
+
                 // The spinner is hidden and the button re-enabled on every server reply, whether
                 // it reports an error or a success.
                 spinner.setVisibility(View.INVISIBLE);
@@ -541,6 +546,11 @@ public class CarWashMemberClubRfidTagEntryFragment extends Fragment
             {
                 Log.i("INFO", "Error in Web Service Response (DRB SiteWatch Find Plan)... Error Message [" + error.getMessage() + "]");
 
+                if (context == null || getActivity() == null)
+                {
+                    return;
+                }
+
                 spinner.setVisibility(View.INVISIBLE);
                 continueButton.setEnabled(true);
 
@@ -558,8 +568,8 @@ public class CarWashMemberClubRfidTagEntryFragment extends Fragment
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(serviceUrl, new JSONObject(postParams), responseSuccessListener, responseErrorListener);
         // Not cached, so every lookup reaches the server instead of replaying an earlier answer.
         jsonObjectRequest.setShouldCache(false);
-        // Passed as the socket timeout; with HttpURLConnection, 0 means no time limit.
-        int socketTimeout = 0;
+        // Passed as the socket timeout; Volley's default time limit applies.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         // A maximum retry count below zero means the first failure already uses up the retry
         // budget, so the lookup is sent exactly once.
         int numberOfRetries = -1; // no retries
