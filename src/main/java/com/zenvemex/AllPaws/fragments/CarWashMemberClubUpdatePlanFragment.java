@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -702,6 +703,9 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
 				} else {
 	        		backgroundGradient = new GradientDrawable();
 	        		backgroundDrawable = (Drawable)ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item);		        		
+	        		backgroundGradient.setShape(GradientDrawable.RECTANGLE);
+	        		backgroundGradient.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
+	        		backgroundGradient.setColor(Color.TRANSPARENT);
 				}
 			}
 	            
@@ -717,8 +721,11 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
      			// every density.
      			int borderWidth = AppManager.getInstance().getPixelValueFromDpValue(5);
      			// The border is stroked on backgroundGradient, which is the drawable set on the
-     			// row in the image and colour branches.
+     			// row in the image and colour branches, and is layered over the default background.
      			backgroundGradient.setStroke(borderWidth, borderColor);
+     			if(backgroundDrawable != backgroundGradient) {
+     				backgroundDrawable = new LayerDrawable(new Drawable[] { backgroundDrawable, backgroundGradient });
+     			}
      		}
 
     		rowView.setBackground(backgroundDrawable);			
