@@ -245,24 +245,24 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 		// Specially handle certain POS types
 		if( sPosType.isEmpty() == false && ( "drb" ).equals( sPosType ) ) {
 			instructions.setText( "Scan or enter this wash code" );
-			washCodeValue.setTextSize( TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue( 30 ) );
+			washCodeValue.setTextSize( TypedValue.COMPLEX_UNIT_DIP, 30 );
 		}
 		else if( sPosType.isEmpty() == false && ( "ics" ).equals( sPosType ) ) {
 			String customInstructions = AppManager.getInstance().appContent.optJSONObject( "styles" ).optString( "washCodeInstructionsIcs" );
 			instructions.setText( ( customInstructions.isEmpty() == false ) ? customInstructions : "Scan barcode at top of screen or select enter wash code button to manually enter this code" );
-			washCodeValue.setTextSize( TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue( 30 ) );
+			washCodeValue.setTextSize( TypedValue.COMPLEX_UNIT_DIP, 30 );
 		}
 		else if( sPosType.isEmpty() == false && ( "washify" ).equals( sPosType ) ) {
 			instructions.setText( "Scan barcode at top of screen or enter this wash code" );
-			washCodeValue.setTextSize( TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue( 30 ) );
+			washCodeValue.setTextSize( TypedValue.COMPLEX_UNIT_DIP, 30 );
 		}
 		else if( sPosType.isEmpty() == false && ( "unitec" ).equals( sPosType ) ) {
 			instructions.setText( "Scan barcode at top of screen" );
-			washCodeValue.setTextSize( TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue( 30 ) );
+			washCodeValue.setTextSize( TypedValue.COMPLEX_UNIT_DIP, 30 );
 		}
 		else if( sPosType.isEmpty() == false && ( "hamilton" ).equals( sPosType ) ) {
 			instructions.setText( "Please scan or enter code at kiosk" );
-			washCodeValue.setTextSize( TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue( 30 ) );
+			washCodeValue.setTextSize( TypedValue.COMPLEX_UNIT_DIP, 30 );
 		}
 		
 		finishedButton = ( Button ) view.findViewById( R.id.button_car_wash_member_club_finished );
@@ -681,17 +681,17 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 	
 	/**
 	 * This can be reached from a network callback after onDetach has set context to null. It falls
-	 * back to the activity, then to the app-wide AppManager instance.
+	 * back to the activity, and shows nothing if neither is available.
 	 */
 	private void displayWashCodeErrorAlert( String message ) {
 		
 		Log.i( "INFO", "Display Wash Code Error Alert ["+message+"]" );
 		
-		// Use the fragment context, falling back to the activity or the app manager if it is not available
+		// Use the fragment context, falling back to the activity, or skip the alert if neither is available
 		Context alertContext = context;
 		if( context == null ) {
 			if( getActivity() == null ) {
-				alertContext = AppManager.getInstance();
+				return;
 			}
 			else {				
 				alertContext = getActivity();
@@ -706,7 +706,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 		alertDialog.setButton( AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
 			public void onClick( DialogInterface dialog, int which ) {
 				dialog.dismiss();
-				( ( TabsActivity ) getActivity() ).displayFragment( "CarWashMemberClubSummary", "", false, null );
+				if( getActivity() != null ) {
+					( ( TabsActivity ) getActivity() ).displayFragment( "CarWashMemberClubSummary", "", false, null );
+				}
 			}
 		});
 		alertDialog.setButton( AlertDialog.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
@@ -814,7 +816,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
 					// See if the transaction is complete
 					boolean transactionComplete = jsonResponse.optString( "transactionComplete" ).equals( "Y" );
-					if( transactionComplete == true ) {
+					if( transactionComplete == true && timer != null ) {
 						
 						// Greet the user by first name if it is known
 						String userFirstName = AppManager.getInstance().getSharedPreferences( "com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0 ).getString( "com.zenvemex.AllPaws.KEY_USER_FIRST_NAME", "" );
@@ -845,8 +847,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 	}
 	
 	/**
-	 * Expects non-null arguments here. Values are appended without URL encoding, and a missing map
-	 * entry is sent as the text "null".
+	 * Expects non-null arguments here. Apart from the e-mail address, values are appended without
+	 * URL encoding, and a missing map entry is sent as the text "null".
 	 */
 	private void getCarWashCode( String programId, String serviceId ) {
 
@@ -886,7 +888,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 		String url = "https://www.washplatform.example/ws/mobile/getcarwashcodemember.php?" +
 				     "appid=" + AppManager.getInstance().getAppId() +
 				     "&locationid="+locationId+
-		             "&email="+emailAddress+  
+		             "&email="+Uri.encode( emailAddress )+  
 				     "&programid="+programId+
 				     "&serviceid="+serviceId+
 				     "&localtime="+localTimeString+
