@@ -400,7 +400,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
             String url = "https://www.app-backend.example/lib/barcode/barcode.php";
 
             url += "?text=" + sBarcodeValue + "&size=100&orientation=horizontal&codetype=code39&sizefactor=5";
-            Picasso.with(context).load(url).into(barcodeImageView);
+            Picasso.with(barcodeImageView.getContext()).load(url).into(barcodeImageView);
         }
 
         Log.i("INFO", "Display Barcode [" + displayBarcode + "], Barcode Value [" + sBarcodeValue + "]");
@@ -430,12 +430,12 @@ public class CarWashMembershipWashCodeFragment extends Fragment
         // The asynchronous handlers can run after onDetach, when the field is null.
         Context context = this.context;
 
-        //  In case user has navigated from the context during the asynchronous web service handlers, use a valid context.
+        //  In case user has navigated from the context during the asynchronous web service handlers, use a valid context, or skip the alert when detached.
         if (context == null)
         {
             if (getActivity() == null)
             {
-                context = AppManager.getInstance();
+                return;
             }
             else
             {
@@ -503,7 +503,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
 
         url += "?appid=" + AppManager.getInstance().getAppId();
         url += "&locationid=" + locationId;
-        url += "&email=" + emailAddress;
+        url += "&email=" + Uri.encode(emailAddress);
         url += "&programid=" + programId;
         url += "&serviceid=" + serviceId;
         url += "&localtime=" + localTime;
