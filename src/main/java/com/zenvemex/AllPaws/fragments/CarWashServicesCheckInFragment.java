@@ -424,8 +424,10 @@ public class CarWashServicesCheckInFragment extends Fragment{
     public void onDetach() {
         Log.i("INFO", "Inside CarWashServicesCheckInFragment onDetach...");
         super.onDetach();
-        // Callbacks that arrive after detach, such as location fixes or web responses, see a null
-        // context.
+        // Callbacks that arrive after detach, such as web responses, see a null context.
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         context = null;
     }
 
@@ -972,6 +974,7 @@ public class CarWashServicesCheckInFragment extends Fragment{
 
                 } catch (JSONException e) {
                     Log.i("INFO", "Error Parsing JSON (Process Car Wash Menu Location Change)... Message [" + e.getMessage() + "]");
+                    menuCheckError = true;
 
                     /* Display standard error message. */
                     responseMessage.setText("An unexpected error occurred when attempting to check for menu differences at your current location. Please try again or contact support if the error continues.");
@@ -987,6 +990,7 @@ public class CarWashServicesCheckInFragment extends Fragment{
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Process Car Wash Menu Location Change)... Error Message [" + error.getMessage() + "]");
+                menuCheckError = true;
 
                 /* Display standard error message. */
                 responseMessage.setText("An unexpected error occurred when attempting to check for menu differences at your current location. Please try again or contact support if the error continues.");
