@@ -339,7 +339,7 @@ public class CarWashServicesFragment extends Fragment {
                                     detectionRadiusMeters = locationObject.optString( "detectionRadiusMeters" );
                                     final String locationImageUrl = locationObject.optString( "locationImageUrl" );
 
-                                    if( latitude != null && longitude != null ) {
+                                    if( !latitude.isEmpty() && !longitude.isEmpty() && !detectionRadiusMeters.isEmpty() ) {
 
                                         Location destinationLocation = new Location("");
                                         destinationLocation.setLatitude(Double.valueOf(latitude));
@@ -426,7 +426,7 @@ public class CarWashServicesFragment extends Fragment {
                                         // content, menu and notification refreshes below.
                                         // Repeating a check-in at the same wash causes none of
                                         // this work.
-                                        if( !existingLocationId.equals( bestLocationId ) )
+                                        if( getActivity() != null && !existingLocationId.equals( bestLocationId ) )
                                         {
                                             // Save Location ID in Shared Preferences
                                             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -470,7 +470,7 @@ public class CarWashServicesFragment extends Fragment {
 
                                     // The context field is cleared in onDetach, so a fix that
                                     // arrives after detaching falls back first to the activity and
-                                    // then to the application.
+                                    // then to the application, in which case the alert is skipped.
                                     Context alertContext = CarWashServicesFragment.this.context;
                                     if( alertContext == null )
                                     {
@@ -490,7 +490,9 @@ public class CarWashServicesFragment extends Fragment {
                                                     dialog.dismiss();
                                                 }
                                             });
-                                    alertDialog.show();
+                                    if( alertContext instanceof Activity ) {
+                                        alertDialog.show();
+                                    }
 
                                     // Return to Original View
                                     refreshView();
@@ -633,6 +635,15 @@ public class CarWashServicesFragment extends Fragment {
 
             // JSON Exception Occurred... Stop Function Execution...
             Log.e("ERROR", "Exception [" + jsonException.getClass().getSimpleName() + "] Occurred... Message [" + jsonException.getMessage() + "]");
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if( locationManager != null && locationListener != null ) {
+            locationManager.removeUpdates( locationListener );
         }
     }
 
