@@ -296,7 +296,6 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             String couponCodeToAutoApply = AppManager.getInstance().appContent.optJSONObject("coupons").optString("couponCodeAutoApplySingle");
             if ((couponCodeToAutoApply != null) && (!couponCodeToAutoApply.isEmpty())) {
                 Log.i("INFO", "Single Wash Coupon Code Auto Apply Validation Check for [" + couponCodeToAutoApply + "]");
-                validateCouponCode(couponCodeToAutoApply);
                 checkingCouponCodeAutoApply = true;
             }
             vehicleDescription = (TextView)v.findViewById(R.id.text_vehicle_description);
@@ -476,6 +475,9 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                 }
             });
             refreshView();
+            if (checkingCouponCodeAutoApply) {
+                validateCouponCode(couponCodeToAutoApply);
+            }
 
             Animation slideInTopFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
             Animation slideInLeftFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
@@ -701,7 +703,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
         else {
             // Balance and coupon cover the whole order: only deduct from the balance what the coupon leaves unpaid
             creditCardChargeAmountDollars = 0;
-            if (programPriceDollars - couponCodeAmountOffDollars > 0) {
+            if (programPriceDollars + salesTaxDollars - couponCodeAmountOffDollars > 0) {
                 accountBalanceDollarsUpdated = accountBalanceDollars - (programPriceDollars + salesTaxDollars - couponCodeAmountOffDollars);
                 accountBalanceDollarsUpdated = (accountBalanceDollarsUpdated < 0) ? 0 : accountBalanceDollarsUpdated;
             }
