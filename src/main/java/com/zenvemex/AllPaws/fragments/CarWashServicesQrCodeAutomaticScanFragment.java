@@ -77,6 +77,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
     boolean washActivationSuccess = false;
     String sTransactionId = "";
     Timer timer;
+    private ToneGenerator toneGenerator;
 
     @Override
     public void onAttach(Context context) {
@@ -201,6 +202,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                             // for this fragment.
                             if (!displayedModalDialog) {
                                 final String sQrCodeValue = scannedValueData;
+                                displayedModalDialog = true;
 
                                 //Execute modifications to the UI in the Main UI Thread, otherwise error will be generated related to unable to create a view hierarchy.
                                 getActivity().runOnUiThread(new Runnable() {
@@ -209,7 +211,11 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
 
                                         // 100 is the maximum ToneGenerator volume; the pip lasts
                                         // 150 ms.
+                                        if (toneGenerator != null) {
+                                            toneGenerator.release();
+                                        }
                                         ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                        toneGenerator = toneGen1;
                                         toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
                                         qrCodeValue.setText("QR Code Detected");
@@ -353,6 +359,11 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
         // Frees the camera and detector resources held by the camera source.
         cameraSource.release();
 
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+
         // Stops status polling so no requests continue after the fragment is gone.
         stopTimer();
     }
@@ -403,6 +414,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                     cameraSource.start(cameraView.getHolder());
                 } catch (IOException ie) {
                     ie.printStackTrace();
+                    Toast.makeText(cameraView.getContext(), "Unable to start the camera. Please try again.", Toast.LENGTH_LONG).show();
                 }
             }
 
