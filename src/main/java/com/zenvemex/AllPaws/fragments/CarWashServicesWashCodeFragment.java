@@ -397,6 +397,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                 getCarWashCode(sCarWashProgramId, sCarWashServiceId, sOrderReferenceId);
             }
 
+        } else if( isPreAuth ) {
+            setupStatusCheckTimer();
         }
 
         // Customize finished button background color (either gradient or solid)
@@ -570,7 +572,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                 // switches to a separate QR image endpoint, keyed by app ID and code.
                 String barcodeImageUrl = "https://www.washapp.example/lib/barcode/barcode.php" + "?text=" + sBarcodeValueURLEncoded + "&size=100&orientation=horizontal&codetype=" + sBarcodeType + "&sizefactor=5";
                 if( sBarcodeType.equals("qrcode") ) {
-                    barcodeImageUrl = "https://www.washapp.example/lib/qrcode/getqrcode.php" + "?appid=" + AppManager.getInstance().getAppId() + "&code=" + sBarcodeValue;
+                    barcodeImageUrl = "https://www.washapp.example/lib/qrcode/getqrcode.php" + "?appid=" + AppManager.getInstance().getAppId() + "&code=" + sBarcodeValueURLEncoded;
                 }
 
                 Log.i("INFO", "Barcode Image URL [" + barcodeImageUrl + "]");
@@ -883,7 +885,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
                     // Check transaction status
                     String sTransactionComplete = jsonResponse.optString("transactionComplete");
-                    if( sTransactionComplete.equals("Y") ) {
+                    if( sTransactionComplete.equals("Y") && timer != null ) {
 
                         String sTotalAmount = jsonResponse.optString("totalAmount");
                         String sChargeAmount = jsonResponse.optString("chargeAmount");
