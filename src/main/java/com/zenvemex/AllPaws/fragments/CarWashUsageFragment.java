@@ -380,7 +380,7 @@ public class CarWashUsageFragment extends Fragment {
         Log.i("INFO", "Get Car Wash Usage");
 
         // The list stays hidden behind "Loading..." until a response arrives. The error listener
-        // only logs, so after a failure the loading text remains.
+        // replaces the loading text with an error message.
         listView.setVisibility(View.GONE);
         infoMessage.setVisibility(View.VISIBLE);
         infoMessage.setText("Loading...");
@@ -412,6 +412,10 @@ public class CarWashUsageFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.i("INFO", "Error in Web Service Response (Get Car Wash Usage)... Error Message [" + volleyError.getMessage() + "]");
+
+                listView.setVisibility(View.GONE);
+                infoMessage.setVisibility(View.VISIBLE);
+                infoMessage.setText("Unable to load usage history.");
             }
         };
 
@@ -431,9 +435,9 @@ public class CarWashUsageFragment extends Fragment {
         // Caching is turned off so each visit fetches the current history instead of a stored
         // reply.
         jsonArrayRequest.setShouldCache(false);
-        // A zero timeout lets the HTTP stack wait without limit. A retry count below zero means a
+        // The library's default timeout bounds each attempt. A retry count below zero means a
         // failed attempt is never resent.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0F));
 
         AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
 
