@@ -312,7 +312,7 @@ public class EventsFragment extends Fragment
 
     /**
      * Posts the registration to the web service and reports the outcome in an alert. Both alerts
-     * are built from context, so the fragment must still be attached when the response arrives.
+     * are built from context, so a response that arrives after the fragment detaches is dropped.
      */
     public void registerForEvent(final String eventId)
     {
@@ -335,6 +335,11 @@ public class EventsFragment extends Fragment
             public void onResponse(JSONObject response)
             {
                 Log.i("INFO", "Web Service Response (Register for Event) = [" + response.toString() + "]");
+
+                if(getActivity() == null || context == null)
+                {
+                    return;
+                }
 
                 try
                 {
@@ -369,6 +374,11 @@ public class EventsFragment extends Fragment
             public void onErrorResponse(VolleyError error)
             {
                 Log.i("INFO", "Error in Web Service Response (Register for Event)... Error Message [" + error.getMessage() + "]");
+
+                if(context == null)
+                {
+                    return;
+                }
                 displayEventRegistrationErrorAlert("Oops!", "An error occurred while trying to register you for this event, please try again or contact our support team.");
             }
         };
