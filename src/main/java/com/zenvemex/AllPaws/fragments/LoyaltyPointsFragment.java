@@ -680,8 +680,8 @@ public class LoyaltyPointsFragment extends Fragment {
     }
 
     /**
-     * Shows a server or parsing error, using the same context fallback as the adapter so it can
-     * still build a dialog after the fragment's context is cleared.
+     * Shows a server or parsing error, using the same context fallback as the adapter. The dialog
+     * is only shown when that context is an activity.
      */
     private void displayRedeemRewardErrorAlert(String sErrorMessage) {
         Log.i("INFO", "Display Redeem Reward Error Alert [" + sErrorMessage + "]");
@@ -695,6 +695,10 @@ public class LoyaltyPointsFragment extends Fragment {
             else {
                 appContext = getActivity();
             }
+        }
+
+        if (!(appContext instanceof Activity)) {
+            return;
         }
 
         final AlertDialog alertDialog = new AlertDialog.Builder(appContext).create();
@@ -715,6 +719,10 @@ public class LoyaltyPointsFragment extends Fragment {
      */
     private void processSuccessfulRedemption(String sRewardItemTitle, String sBalanceReward, String sBalanceCreditAmount) {
         Log.i("INFO", "Process Successful Redemption... Reward Item Title [" + sRewardItemTitle + "]");
+
+        if (getActivity() == null || context == null) {
+            return;
+        }
 
         ((BaseActivity) getActivity()).getAppContent("com.zenvemex.AllPaws.SOURCE_UPDATED_LOYALTY_POINTS_BALANCE_REFRESH");
 
