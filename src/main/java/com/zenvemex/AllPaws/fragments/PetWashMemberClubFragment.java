@@ -38,6 +38,7 @@ public class PetWashMemberClubFragment extends Fragment
 
     Button continueButton;
     FrameLayout frameLayout;
+    boolean bRefreshInterrupted = false;
 
     //
     // Mini lifecycle methods...
@@ -90,6 +91,13 @@ public class PetWashMemberClubFragment extends Fragment
         broadcastReceiver = new PetWashMemberClubFragmentReceiver(PetWashMemberClubFragment.this);
 
         getActivity().registerReceiver(broadcastReceiver , intentFilter);
+
+        // Ask again for a refresh whose result may have arrived while we were stopped.
+        if (bRefreshInterrupted)
+        {
+            bRefreshInterrupted = false;
+            ((BaseActivity)getActivity()).getAppContent("com.zenvemex.AllPaws.SOURCE_PET_WASH_MEMBERSHIP_REFRESH");
+        }
     }
 
     @Override
@@ -104,6 +112,7 @@ public class PetWashMemberClubFragment extends Fragment
         //
 
         getActivity().unregisterReceiver(broadcastReceiver);
+        bRefreshInterrupted = (continueButton != null && !continueButton.isEnabled());
     }
 
     @Override
@@ -179,6 +188,7 @@ public class PetWashMemberClubFragment extends Fragment
         BaseActivity baseActivity = (BaseActivity)getActivity();
 
         // Get updated appContent and update the UI when it arrives
+        bRefreshInterrupted = false;
         baseActivity.getAppContent("com.zenvemex.AllPaws.SOURCE_PET_WASH_MEMBERSHIP_REFRESH");
 
         //
