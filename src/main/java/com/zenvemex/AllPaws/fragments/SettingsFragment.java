@@ -218,7 +218,7 @@ public class SettingsFragment extends Fragment {
     private void refreshView() {
         // manage the account header visibility
         Log.i("INFO", "Refresh View...");
-        // Any JSONException in this block, such as a missing "settings" object or key, ends the
+        // Any JSONException in this block, such as a missing "settings" object, ends the
         // refresh at that point. Steps already run stay applied, and later rows keep whatever
         // state they had before.
         try {
@@ -251,9 +251,9 @@ public class SettingsFragment extends Fragment {
                 } else {
                     rowPhoneNumber.setVisibility(View.VISIBLE);
                     String enterPhoneNumberString = AppManager.getLocalizedString("com.zenvemex.AllPaws.STRING_SETTINGS_FRAGMENT_ENTER_PHONE_NUMBER");
-                    String strPhoneNumber = AppManager.getInstance().appContent.getJSONObject("settings").getString("phoneNumber");
-                    // org.json's getString returns the text "null" for a JSON null, so both that
-                    // and "" show the enter-number prompt. Any other value is prefixed, e.g.
+                    String strPhoneNumber = AppManager.getInstance().appContent.getJSONObject("settings").optString("phoneNumber");
+                    // org.json's optString returns the text "null" for a JSON null and "" for a
+                    // missing key, so both show the enter-number prompt. Any other value is prefixed, e.g.
                     // "5551234" becomes "Phone 5551234".
                     String strDisplay = (strPhoneNumber.isEmpty() || "null".equals(strPhoneNumber)) ? enterPhoneNumberString : "Phone " + strPhoneNumber;
                     phoneNumber.setText(strDisplay);
@@ -375,7 +375,7 @@ public class SettingsFragment extends Fragment {
             );
 
             // manage the Push Notification toggle
-            String enablePushNotifications = AppManager.getInstance().appContent.getJSONObject("settings").getString("enablePushNotifications");
+            String enablePushNotifications = AppManager.getInstance().appContent.getJSONObject("settings").optString("enablePushNotifications");
             // Only the exact value "Y" turns the switch on; "N", "y" or anything else leaves it
             // off. The state comes from server content, not from local preferences.
             pushNotificationsSwitch.setChecked("Y".equals(enablePushNotifications));
@@ -498,7 +498,9 @@ public class SettingsFragment extends Fragment {
                     if (!errorOccurred) {
                         // refresh the app content
                         TabsActivity activity = (TabsActivity) getActivity();
-                        activity.getAppContent("com.zenvemex.AllPaws.SOURCE_UPDATE_PUSH_NOTIFICATION_SETTING");
+                        if (activity != null) {
+                            activity.getAppContent("com.zenvemex.AllPaws.SOURCE_UPDATE_PUSH_NOTIFICATION_SETTING");
+                        }
                     }
                 }
                 catch (JSONException e) {
