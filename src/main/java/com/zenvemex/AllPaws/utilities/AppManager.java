@@ -191,6 +191,8 @@ public class AppManager extends Application {
                 // after it fails, is dropped rather than queued.
                 if (status == TextToSpeech.SUCCESS) {
 
+                    // Set Text-to-Speech Language to US English
+                    textToSpeech.setLanguage(Locale.US);
                     textToSpeechReady = true;
 
                 } // if
@@ -198,9 +200,6 @@ public class AppManager extends Application {
             } // onInit
 
         });
-
-        // Set Text-to-Speech Language to US English
-        textToSpeech.setLanguage(Locale.US);
 
     } // onCreate
 
@@ -2109,7 +2108,11 @@ public class AppManager extends Application {
                 // Any failure, such as an unreachable host or an undecodable stream, is logged and
                 // yields null.
                 InputStream inputStream = new URL(imageUrl).openStream();
-                bitmap = BitmapFactory.decodeStream(inputStream); // Decode Bitmap
+                try {
+                    bitmap = BitmapFactory.decodeStream(inputStream); // Decode Bitmap
+                } finally {
+                    inputStream.close();
+                }
 
             } catch (Exception exception) {
 
@@ -2529,10 +2532,10 @@ public class AppManager extends Application {
     public String getTwitterDisplayDate(String twitterDate) {
 
         String displayDate = twitterDate;
-        // Layout is day name, month name, day, 24-hour time, numeric zone offset, year. No Locale
-        // is passed, so day and month names are matched in the device's default locale.
+        // Layout is day name, month name, day, 24-hour time, numeric zone offset, year. Day and
+        // month names are matched in English, whatever the device's default locale.
         String TWITTER = "EEE MMM dd HH:mm:ss Z yyyy";
-        SimpleDateFormat sf = new SimpleDateFormat(TWITTER);
+        SimpleDateFormat sf = new SimpleDateFormat(TWITTER, Locale.ENGLISH);
 
         try {
 
