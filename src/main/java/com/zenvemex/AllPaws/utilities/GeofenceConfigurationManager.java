@@ -53,7 +53,7 @@ public class GeofenceConfigurationManager {
             JSONArray locations = future.get(60, TimeUnit.SECONDS).optJSONArray("locations");
 
             LocationManager locationManager = (LocationManager) appManager.getSystemService(Context.LOCATION_SERVICE);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 
             for (int x = 0; x < locations.length(); x++) {
 
