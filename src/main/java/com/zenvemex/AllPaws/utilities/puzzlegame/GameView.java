@@ -1318,8 +1318,10 @@ public class GameView extends View
 
         // The generated board normally has no chains. detectAllMatches then ends the cascade at
         // once and, 15 frames later, runs the moves check again on the new board.
-        fillHoles = true;
-        detectAllMatches();
+        if (detectAllMatches())
+        {
+            fillHoles = true;
+        }
         // Input stays off while the reshuffled board falls in, until the cascade end re-enables
         // it.
         isDisplayBlocked = true;
