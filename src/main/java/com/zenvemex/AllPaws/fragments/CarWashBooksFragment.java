@@ -193,6 +193,7 @@ public class CarWashBooksFragment extends Fragment {
         // The image is loaded into an ImageView that is never added to the layout. On success its
         // drawable becomes the container background; on failure the layout's own background is
         // left as it was.
+        if (!backgroundImageUrl.isEmpty())
         Picasso.with(view.getContext())
                 .load(backgroundImageUrl)
                 .into(backgroundImage, new Callback() {

@@ -405,11 +405,11 @@ public class CarWashFleetWashCodeFragment extends Fragment {
             try {
                 // Use Code39 barcode by default
                 String sBarcodeImageUrl = "https://www.washservice.example/lib/barcode/barcode.php?text=" + URLEncoder.encode(sBarcodeValue,"UTF-8") + "&size=100&orientation=horizontal&codetype=" + sBarcodeType + "&sizefactor=5";
-                // QR codes come from a different endpoint that takes the app id and the raw
+                // QR codes come from a different endpoint that takes the app id and the encoded
                 // barcode value. Every other barcode type uses the generic URL with codetype set
                 // to sBarcodeType.
                 if (sBarcodeType.equals("qrcode")) {
-                    sBarcodeImageUrl = "https://www.washservice.example/lib/qrcode/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&code=" + sBarcodeValue;
+                    sBarcodeImageUrl = "https://www.washservice.example/lib/qrcode/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&code=" + URLEncoder.encode(sBarcodeValue,"UTF-8");
                 }
                 Log.i("INFO", "Barcode Image URL [" + sBarcodeImageUrl + "]");
                 Picasso.with(context).load(sBarcodeImageUrl).placeholder(R.drawable.barcode_image_loading).into(barcodeImageViewTopScreen, new Callback() {
@@ -540,8 +540,11 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 
     private void displayWashCodeErrorAlert(final String errorMessage) {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
-        // Fall back to the activity or the app manager when no context is attached
-        Context contextToPass = context != null ? context : (getActivity() == null ? AppManager.getInstance() : getActivity());
+        // Fall back to the activity when no context is attached, and show nothing without either
+        Context contextToPass = context != null ? context : getActivity();
+        if (contextToPass == null) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(contextToPass).create();
         alertDialog.setTitle("Oops!");
         alertDialog.setMessage(errorMessage);

@@ -169,6 +169,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
         this.frameLayout = (FrameLayout)view.findViewById(R.id.fragment_car_wash_member_club_cancel_plan_container);
 
         /* Load Image with Picasso */
+        if (!backgroundImageUrl.isEmpty())
         Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
             @Override
             public void onSuccess() {

@@ -205,6 +205,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         // The image is loaded into a view that is never attached, and only its drawable is copied
         // to the container background. If loading fails, the container keeps the background from
         // its layout.
+        if (!backgroundImageUrl.isEmpty())
         Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
             @Override
             public void onSuccess() {

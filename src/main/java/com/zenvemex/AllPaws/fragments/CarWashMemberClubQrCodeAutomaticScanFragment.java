@@ -1096,7 +1096,9 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
                                 CarWashMemberClubQrCodeAutomaticScanFragment.this.sTransactionId = sTransactionId;
 
                                 /** Start Poll Server Timer **/
-                                startTimer();
+                                if (context != null) {
+                                    startTimer();
+                                }
 
                                 /** Response Message Will Be Updated Upon Next Timer Poll... **/
                             }

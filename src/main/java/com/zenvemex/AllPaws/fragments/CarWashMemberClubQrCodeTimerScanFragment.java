@@ -363,6 +363,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
                 } catch (IOException ie) {
                     ie.printStackTrace();
+                    Toast.makeText(cameraView.getContext(), "Unable to start the camera. Please try again.", Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -193,6 +193,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
         frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_member_club_update_billing_stripe_container);
 
+        if (!sBackgroundImageUrl.isEmpty())
         Picasso.with(view.getContext())
                 .load(sBackgroundImageUrl)
                 .into(backgroundImage, new Callback() {

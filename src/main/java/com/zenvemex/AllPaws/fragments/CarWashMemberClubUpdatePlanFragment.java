@@ -137,6 +137,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
 		final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
         final ImageView backgroundImage = new ImageView(view.getContext());
 		frameLayout = (FrameLayout)view.findViewById(R.id.fragment_car_wash_member_club_update_plan_container);
+		if(!backgroundImageUrl.isEmpty())
 		Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
 			@Override
 			public void onSuccess()

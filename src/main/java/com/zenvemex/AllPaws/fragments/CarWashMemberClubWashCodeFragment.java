@@ -490,7 +490,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 				// there because URLEncoder.encode declares UnsupportedEncodingException.
 				String barcodeImageUrl = "https://www.washplatform.example/lib/barcode/barcode.php?text="+URLEncoder.encode( sBarcodeValue, "UTF-8" )+"&size=100&orientation=horizontal&codetype="+sBarcodeType+"&sizefactor=5";
 				if( sBarcodeType.equals( "qrcode" ) ) {
-					barcodeImageUrl = "https://www.washplatform.example/lib/qrcode/getqrcode.php?appid="+AppManager.getInstance().getAppId()+"&code="+sBarcodeValue;
+					barcodeImageUrl = "https://www.washplatform.example/lib/qrcode/getqrcode.php?appid="+AppManager.getInstance().getAppId()+"&code="+URLEncoder.encode( sBarcodeValue, "UTF-8" );
 				}
 				Log.i( "INFO", "Barcode Image URL ["+barcodeImageUrl+"]" );
 				final int placeholderImageResourceId = R.drawable.barcode_image_loading;
@@ -949,7 +949,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             			}
             				
         				// Start the status check only if a preauthorization transaction ID is sent back
-        				if( sPreAuthorizationTransactionId.isEmpty() == false ) {
+        				if( sPreAuthorizationTransactionId.isEmpty() == false && context != null ) {
         					setupStatusCheckTimer();
         				}
         				

@@ -399,7 +399,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
             //  Generate barcode image and display
             String url = "https://www.app-backend.example/lib/barcode/barcode.php";
 
-            url += "?text=" + sBarcodeValue + "&size=100&orientation=horizontal&codetype=code39&sizefactor=5";
+            url += "?text=" + Uri.encode(sBarcodeValue) + "&size=100&orientation=horizontal&codetype=code39&sizefactor=5";
             Picasso.with(barcodeImageView.getContext()).load(url).into(barcodeImageView);
         }
 

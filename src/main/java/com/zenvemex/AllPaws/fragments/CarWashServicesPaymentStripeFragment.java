@@ -222,6 +222,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
             final ImageView backgroundImage = new ImageView(v.getContext());
             frameLayout = (FrameLayout)v.findViewById(R.id.fragment_car_wash_services_payment_container);
+            if (!backgroundImageUrl.isEmpty())
             Picasso.with(v.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
                 @Override
                 public void onSuccess() {

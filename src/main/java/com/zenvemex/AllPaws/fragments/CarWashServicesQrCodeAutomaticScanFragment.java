@@ -819,7 +819,9 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                         // hides here, so the timer's polls can read it.
                         CarWashServicesQrCodeAutomaticScanFragment.this.sTransactionId = sTransactionId;
 
-                        startTimer();
+                        if (context != null) {
+                            startTimer();
+                        }
                     }
                 }
                 catch (JSONException e) {

@@ -267,24 +267,24 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // that cashier text.
         if( !sPosType.isEmpty() && "drb".equals(sPosType) ) {
             instructions.setText("Scan or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30) );
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30) );
         } else if( !sPosType.isEmpty() && "ics".equals(sPosType) ) {
             String sWashCodeInstructionsIcs = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeInstructionsIcs");
             instructions.setText( sWashCodeInstructionsIcs.isEmpty() ? "Scan barcode at top of screen or select enter wash code button to manually enter this code" : sWashCodeInstructionsIcs );
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30) );
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30) );
         } else if( !sPosType.isEmpty() && "sonnys".equals(sPosType) ) {
             instructions.setText("Scan barcode at top of screen or enter this wash code");
             // Sonnys forces the barcode visible even when the styles flag hides it.
             barcodeImageViewTopScreen.setVisibility(View.VISIBLE);
         } else if( !sPosType.isEmpty() && "washify".equals(sPosType) ) {
             instructions.setText("Scan barcode at top of screen or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30) );
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30) );
         } else if( !sPosType.isEmpty() && "unitec".equals(sPosType) ) {
             instructions.setText("Scan barcode at top of screen");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30) );
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30) );
         } else if( !sPosType.isEmpty() && "hamilton".equals(sPosType) ) {
             instructions.setText("Please scan or enter code at kiosk");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30) );
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30) );
         }
 
         thankYou = view.findViewById(R.id.text_car_wash_services_thank_you);
@@ -750,10 +750,12 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 
         // Display error alert
-        Context alertContext = context == null ? getActivity() == null ? AppManager.getInstance() : getActivity() : context;
-        // Falls back from the attached context to the activity and finally to the AppManager
-        // instance, because this can run from a network callback after onDetach has cleared
-        // context.
+        Context alertContext = context == null ? getActivity() : context;
+        // Falls back from the attached context to the activity, because this can run from a
+        // network callback after onDetach has cleared context; without either nothing is shown.
+        if( alertContext == null ) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(alertContext).create();
         alertDialog.setTitle("Oops!");
         alertDialog.setMessage(errorMessage);
@@ -1263,7 +1265,9 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                         }
 
                         // Initialize check for status updated timer
-                        setupStatusCheckTimer();
+                        if( context != null ) {
+                            setupStatusCheckTimer();
+                        }
 
                         // Save to shared preferences in case app suspends before user enters app again
                         SharedPreferences sharedPrefs = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);

@@ -156,6 +156,7 @@ public class CarWashUsageFragment extends Fragment {
         // The target ImageView is never added to the layout. It only receives the bitmap so that
         // its drawable can be copied to the container background on success. On error the layout's
         // own background stays.
+        if (!viewBackgroundImageUrl.isEmpty())
         Picasso.with(view.getContext()).load(viewBackgroundImageUrl).into(backgroundImage, new Callback() {
             @Override
             public void onSuccess() {

@@ -163,6 +163,7 @@ public class LoyaltyPointsFragment extends Fragment {
             frameLayout = (FrameLayout)view.findViewById(R.id.fragment_loyalty_points_container);
             // The ImageView is never added to the layout. It only receives the downloaded image so
             // its drawable can become the container background.
+            if (!sBackgroundImageURL.isEmpty())
             Picasso.with(view.getContext()).load(sBackgroundImageURL).into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
