@@ -2,6 +2,7 @@ package com.zenvemex.AllPaws;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -98,6 +99,26 @@ public class AccountTest extends AppTest {
                 && "N".equals(AppManager.getInstance().appContent.getJSONObject("settings").getString("enablePushNotifications")));
         Switch shownAgain = openMoreEntry(tabs, "Settings").getView().findViewById(R.id.switch_settings_row_push_notifications);
         assertFalse(shownAgain.isChecked());
+    }
+
+    @Test
+    public void answersThatComeAfterTheUserLeftTheScreenStillCount() throws Exception {
+        TabsActivity tabs = startAt("Sparkle Wash Main Street");
+        openMoreEntry(tabs, "Settings").getView().findViewById(R.id.settings_row_account_sign_up_sign_in).performClick();
+        View account = shown(tabs).getView();
+        ((TextView) account.findViewById(R.id.edit_account_overview_email)).setText("member@example.com");
+        ((TextView) account.findViewById(R.id.edit_account_overview_password)).setText("wash1234");
+        account.findViewById(R.id.button_account_overview_action).performClick();
+        tabs.getBottomButtonBar().getChildAt(1).performClick();
+        tabs.getFragmentManager().executePendingTransactions();
+        waitFor("the sign-in", () -> AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0).getBoolean("com.zenvemex.AllPaws.KEY_USER_LOGGED_IN", false));
+
+        openMoreEntry(tabs, "Settings").getView().findViewById(R.id.switch_settings_row_push_notifications).performClick();
+        tabs.getBottomButtonBar().getChildAt(1).performClick();
+        tabs.getFragmentManager().executePendingTransactions();
+        final JSONObject device = server.data().getJSONArray("devices").getJSONObject(0);
+        waitFor("the stored setting", () -> "N".equals(device.optString("pushNotifications")));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

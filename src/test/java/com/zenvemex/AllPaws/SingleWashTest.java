@@ -188,6 +188,26 @@ public class SingleWashTest extends AppTest {
     }
 
     @Test
+    public void anAutoAppliedCouponCountsTheWholeOrderAndTheBalancePaysTheTaxACouponLeaves() throws Exception {
+        server.data().getJSONObject("apps").getJSONObject("SPARKLE").getJSONObject("appContent").getJSONObject("coupons").put("couponCodeAutoApplySingle", "FREEWASH");
+        server.data().getJSONArray("couponCodes").put(new JSONObject().put("appId", "SPARKLE").put("couponCode", "EIGHT").put("amountOff", "8.00").put("singleUse", "N").put("usedBy", new JSONArray()));
+        TabsActivity tabs = startAt("Sparkle Wash Main Street");
+        signIn(tabs, "member@example.com", "wash1234");
+        final Fragment payment = choose(tabs, "Basic Wash");
+        waitFor("the auto-applied coupon", () -> textOf(payment.getView().findViewById(R.id.button_car_wash_services_pay)).trim().equals("Buy Using Coupon"));
+
+        enterCode(payment, R.id.text_coupon_code_value, R.id.input_coupon_code, R.id.button_coupon_code_done, "EIGHT");
+        waitFor("the coupon", () -> textOf(payment.getView().findViewById(R.id.text_coupon_code_value)).contains("EIGHT"));
+        pay(payment);
+        assertEquals("The cost of this $8.64 order is fully covered by your $8.00 coupon and $0.64 from your wallet balance, so no additional payment is needed.", alert());
+        press(AlertDialog.BUTTON_NEUTRAL);
+        alert();
+        press(AlertDialog.BUTTON_NEUTRAL);
+        washCode(tabs);
+        waitFor("the balance", () -> user("member@example.com").getString("balance").equals("24.36"));
+    }
+
+    @Test
     public void aNewCardIsDeclinedUntilBillingIsPaidAndTheReferrerGetsTheBonus() throws Exception {
         TabsActivity tabs = startAt("Sparkle Wash Main Street");
         signIn(tabs, "sam@example.com", "rinse1234");
