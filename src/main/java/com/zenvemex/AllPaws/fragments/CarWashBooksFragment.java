@@ -193,6 +193,7 @@ public class CarWashBooksFragment extends Fragment {
         // The image is loaded into an ImageView that is never added to the layout. On success its
         // drawable becomes the container background; on failure the layout's own background is
         // left as it was.
+        if (!backgroundImageUrl.isEmpty())
         Picasso.with(view.getContext())
                 .load(backgroundImageUrl)
                 .into(backgroundImage, new Callback() {
@@ -500,7 +501,7 @@ public class CarWashBooksFragment extends Fragment {
             //-----------------------------------------------------------------------------------------------------------
 
             // Wash Books Viewed Once? Redirect?
-            if (sValue.equals("N"))
+            if (sValue.equals("N") && getActivity() != null)
             {
                 // Variables
                 String        sTemp;
@@ -917,7 +918,7 @@ public class CarWashBooksFragment extends Fragment {
             TextView redemptionDate = (TextView)rowView.findViewById(R.id.text_wash_book_wash_redemption_date);
 
             // NULL Redemption Date/Time? Redeemed?
-            if (sRedeemed.equals("Y") && sRedeemedDateTimeUTC != null && !"null".equals(sRedeemedDateTimeUTC))
+            if (sRedeemed.equals("Y") && sRedeemedDateTimeUTC != null && !"null".equals(sRedeemedDateTimeUTC) && !sRedeemedDateTimeUTC.isEmpty())
             {
                 // Redeemed
                 simpleDateFormat = new SimpleDateFormat("d MMMM yyyy");

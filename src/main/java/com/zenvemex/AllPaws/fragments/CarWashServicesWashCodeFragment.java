@@ -267,24 +267,24 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // that cashier text.
         if( !sPosType.isEmpty() && "drb".equals(sPosType) ) {
             instructions.setText("Scan or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30) );
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30) );
         } else if( !sPosType.isEmpty() && "ics".equals(sPosType) ) {
             String sWashCodeInstructionsIcs = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeInstructionsIcs");
             instructions.setText( sWashCodeInstructionsIcs.isEmpty() ? "Scan barcode at top of screen or select enter wash code button to manually enter this code" : sWashCodeInstructionsIcs );
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30) );
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30) );
         } else if( !sPosType.isEmpty() && "sonnys".equals(sPosType) ) {
             instructions.setText("Scan barcode at top of screen or enter this wash code");
             // Sonnys forces the barcode visible even when the styles flag hides it.
             barcodeImageViewTopScreen.setVisibility(View.VISIBLE);
         } else if( !sPosType.isEmpty() && "washify".equals(sPosType) ) {
             instructions.setText("Scan barcode at top of screen or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30) );
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30) );
         } else if( !sPosType.isEmpty() && "unitec".equals(sPosType) ) {
             instructions.setText("Scan barcode at top of screen");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30) );
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30) );
         } else if( !sPosType.isEmpty() && "hamilton".equals(sPosType) ) {
             instructions.setText("Please scan or enter code at kiosk");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30) );
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30) );
         }
 
         thankYou = view.findViewById(R.id.text_car_wash_services_thank_you);
@@ -397,6 +397,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                 getCarWashCode(sCarWashProgramId, sCarWashServiceId, sOrderReferenceId);
             }
 
+        } else if( isPreAuth ) {
+            setupStatusCheckTimer();
         }
 
         // Customize finished button background color (either gradient or solid)
@@ -570,7 +572,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                 // switches to a separate QR image endpoint, keyed by app ID and code.
                 String barcodeImageUrl = "https://www.washapp.example/lib/barcode/barcode.php" + "?text=" + sBarcodeValueURLEncoded + "&size=100&orientation=horizontal&codetype=" + sBarcodeType + "&sizefactor=5";
                 if( sBarcodeType.equals("qrcode") ) {
-                    barcodeImageUrl = "https://www.washapp.example/lib/qrcode/getqrcode.php" + "?appid=" + AppManager.getInstance().getAppId() + "&code=" + sBarcodeValue;
+                    barcodeImageUrl = "https://www.washapp.example/lib/qrcode/getqrcode.php" + "?appid=" + AppManager.getInstance().getAppId() + "&code=" + sBarcodeValueURLEncoded;
                 }
 
                 Log.i("INFO", "Barcode Image URL [" + barcodeImageUrl + "]");
@@ -748,10 +750,12 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 
         // Display error alert
-        Context alertContext = context == null ? getActivity() == null ? AppManager.getInstance() : getActivity() : context;
-        // Falls back from the attached context to the activity and finally to the AppManager
-        // instance, because this can run from a network callback after onDetach has cleared
-        // context.
+        Context alertContext = context == null ? getActivity() : context;
+        // Falls back from the attached context to the activity, because this can run from a
+        // network callback after onDetach has cleared context; without either nothing is shown.
+        if( alertContext == null ) {
+            return;
+        }
         AlertDialog alertDialog = new AlertDialog.Builder(alertContext).create();
         alertDialog.setTitle("Oops!");
         alertDialog.setMessage(errorMessage);
@@ -883,7 +887,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
                     // Check transaction status
                     String sTransactionComplete = jsonResponse.optString("transactionComplete");
-                    if( sTransactionComplete.equals("Y") ) {
+                    if( sTransactionComplete.equals("Y") && timer != null ) {
 
                         String sTotalAmount = jsonResponse.optString("totalAmount");
                         String sChargeAmount = jsonResponse.optString("chargeAmount");
@@ -1261,7 +1265,9 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                         }
 
                         // Initialize check for status updated timer
-                        setupStatusCheckTimer();
+                        if( context != null ) {
+                            setupStatusCheckTimer();
+                        }
 
                         // Save to shared preferences in case app suspends before user enters app again
                         SharedPreferences sharedPrefs = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
