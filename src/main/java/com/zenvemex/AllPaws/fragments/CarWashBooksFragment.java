@@ -236,7 +236,7 @@ public class CarWashBooksFragment extends Fragment {
         {
             if (arrayList != null)
             {
-                sTemp = (String)arrayList.get("com.zenvemex.AllPaws.KEY_PREVIOUS_TOOLBAR_TITLE");
+                sTemp = arrayList.get("com.zenvemex.AllPaws.KEY_PREVIOUS_TOOLBAR_TITLE");
             }
         }
 
@@ -494,7 +494,7 @@ public class CarWashBooksFragment extends Fragment {
                 if (bundleParameters.get("com.zenvemex.AllPaws.KEY_CAR_WASH_BOOKS_SKIPPED_ONCE") != null)
                 {
                     // Yes - Set Value
-                    sValue = (String)bundleParameters.get("com.zenvemex.AllPaws.KEY_CAR_WASH_BOOKS_SKIPPED_ONCE");
+                    sValue = bundleParameters.get("com.zenvemex.AllPaws.KEY_CAR_WASH_BOOKS_SKIPPED_ONCE");
                 }
             }
 
@@ -517,7 +517,7 @@ public class CarWashBooksFragment extends Fragment {
                     // The forwarded title follows the same order as the toolbar: the menu title
                     // first, otherwise the previous title carried in the parameter map, if any
                     // (the wash code screen comes back here with none).
-                    sTemp = (bundleParameters == null) ? "" : (String)bundleParameters.get("com.zenvemex.AllPaws.KEY_PREVIOUS_TOOLBAR_TITLE");
+                    sTemp = (bundleParameters == null) ? "" : bundleParameters.get("com.zenvemex.AllPaws.KEY_PREVIOUS_TOOLBAR_TITLE");
                 }
 
                 // Redirect

@@ -703,7 +703,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
 	        		backgroundDrawable = (Drawable)backgroundGradient;
 				} else {
 	        		backgroundGradient = new GradientDrawable();
-	        		backgroundDrawable = (Drawable)ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item);		        		
+	        		backgroundDrawable = ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item);		        		
 	        		backgroundGradient.setShape(GradientDrawable.RECTANGLE);
 	        		backgroundGradient.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
 	        		backgroundGradient.setColor(Color.TRANSPARENT);

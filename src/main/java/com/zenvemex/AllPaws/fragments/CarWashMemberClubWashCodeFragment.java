@@ -176,10 +176,10 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 			sCarWashProgramName = parameterDataMap.get( "com.zenvemex.AllPaws.KEY_SELECTED_PROGRAM_NAME" );
 			// A missing key falls back to the same default assigned above, so a partial map never
 			// leaves these fields null.
-			sPosType = ( parameterDataMap.get( "com.zenvemex.AllPaws.KEY_POS_TYPE" ) == null ) ? "" : ( String ) parameterDataMap.get( "com.zenvemex.AllPaws.KEY_POS_TYPE" );
-			sBarcodeType = ( parameterDataMap.get( "com.zenvemex.AllPaws.KEY_BARCODE_TYPE" ) == null ) ? "code39" : ( String ) parameterDataMap.get( "com.zenvemex.AllPaws.KEY_BARCODE_TYPE" );
-			sBarcodePercentWidth = ( parameterDataMap.get( "com.zenvemex.AllPaws.KEY_BARCODE_PERCENT_WIDTH" ) == null ) ? "0.9" : ( String ) parameterDataMap.get( "com.zenvemex.AllPaws.KEY_BARCODE_PERCENT_WIDTH" );
-			sVehicleId = ( parameterDataMap.get( "com.zenvemex.AllPaws.KEY_VEHICLE_ID" ) == null ) ? "" : ( String ) parameterDataMap.get( "com.zenvemex.AllPaws.KEY_VEHICLE_ID" );
+			sPosType = ( parameterDataMap.get( "com.zenvemex.AllPaws.KEY_POS_TYPE" ) == null ) ? "" : parameterDataMap.get( "com.zenvemex.AllPaws.KEY_POS_TYPE" );
+			sBarcodeType = ( parameterDataMap.get( "com.zenvemex.AllPaws.KEY_BARCODE_TYPE" ) == null ) ? "code39" : parameterDataMap.get( "com.zenvemex.AllPaws.KEY_BARCODE_TYPE" );
+			sBarcodePercentWidth = ( parameterDataMap.get( "com.zenvemex.AllPaws.KEY_BARCODE_PERCENT_WIDTH" ) == null ) ? "0.9" : parameterDataMap.get( "com.zenvemex.AllPaws.KEY_BARCODE_PERCENT_WIDTH" );
+			sVehicleId = ( parameterDataMap.get( "com.zenvemex.AllPaws.KEY_VEHICLE_ID" ) == null ) ? "" : parameterDataMap.get( "com.zenvemex.AllPaws.KEY_VEHICLE_ID" );
 			String sSelectedCarWashExtras = parameterDataMap.get( "com.zenvemex.AllPaws.KEY_SELECTED_PROGRAM_EXTRAS" );
 			if( sSelectedCarWashExtras != null ) {
 				selectedCarWashExtras = AppManager.getInstance().deserializeCarWashExtras( sSelectedCarWashExtras );
@@ -955,7 +955,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         				
         				// Store the retrieved code to a preference so it is displayed if the activity/fragment stops
         				HashMap<String, String> parameterDataMap = ( HashMap<String, String> ) getArguments().getSerializable( "BUNDLE_PARAMETERS_MAP" );
-        				String programExtrasString = ( parameterDataMap.get( "com.zenvemex.AllPaws.KEY_SELECTED_PROGRAM_EXTRAS" ) == null ) ? "" : ( String ) parameterDataMap.get( "com.zenvemex.AllPaws.KEY_SELECTED_PROGRAM_EXTRAS" );
+        				String programExtrasString = ( parameterDataMap.get( "com.zenvemex.AllPaws.KEY_SELECTED_PROGRAM_EXTRAS" ) == null ) ? "" : parameterDataMap.get( "com.zenvemex.AllPaws.KEY_SELECTED_PROGRAM_EXTRAS" );
         				SharedPreferences preferences = AppManager.getInstance().getSharedPreferences( "com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0 );
         				SharedPreferences.Editor preferencesEditor = preferences.edit();
         				preferencesEditor.putString( "com.zenvemex.AllPaws.KEY_WASH_CODE", washCode );

@@ -493,7 +493,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                     // the user can scan again.
                     HashMap parametersMap = (HashMap)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 
-                    ((TabsActivity)getActivity()).displayFragment("CarWashServicesQrCodeAutomatic", "", false, (HashMap)parametersMap);
+                    ((TabsActivity)getActivity()).displayFragment("CarWashServicesQrCodeAutomatic", "", false, parametersMap);
                 }
 
             }

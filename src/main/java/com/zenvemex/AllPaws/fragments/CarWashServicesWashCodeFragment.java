@@ -679,8 +679,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // Despite its name, this holds the timestamp label's top edge. When the wash code text
         // reaches below it on a short screen, the thank-you label is hidden to free vertical
         // space. It is not shown again while this view exists.
-        int thankYouTop = (int) washCodeTimestamp.getTop();
-        int washCodeBottom = (int) washCodeValue.getBottom();
+        int thankYouTop = washCodeTimestamp.getTop();
+        int washCodeBottom = washCodeValue.getBottom();
 
         Log.i("INFO", "Global Layout Complete... Wash Code Timestamp Label Top Y [" + thankYouTop +"], Wash Code Bottom Y [" + washCodeBottom +"]");
 

@@ -190,7 +190,7 @@ public class LoyaltyPointsFragment extends Fragment {
                             // This scales the quarter-size blur back up by 4. Integer truncation
                             // can lose up to 3 px per side: a width of 1081 becomes 270 and then
                             // 1080, while 1080 becomes 270 and back to 1080.
-                            blurredBitmap = Bitmap.createScaledBitmap(blurredBitmap, (int) (blurredBitmap.getWidth() * 4), (int) (blurredBitmap.getHeight() * 4), false);
+                            blurredBitmap = Bitmap.createScaledBitmap(blurredBitmap, blurredBitmap.getWidth() * 4, blurredBitmap.getHeight() * 4, false);
 
                             imageView.setImageBitmap(blurredBitmap);
 
