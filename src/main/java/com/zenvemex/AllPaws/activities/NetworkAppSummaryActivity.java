@@ -55,7 +55,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
         context = this;
         SharedPreferences sharedPreferences =
-                AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY" ,0);
+                AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY" ,Context.MODE_PRIVATE);
 
         if (savedInstanceState != null) {
             try {
@@ -115,7 +115,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
                     // Reset the User Login Settings when switching to a different app
                     SharedPreferences sharedPreferences =
-                            AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+                            AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     String savedAppId = AppManager.getInstance().getAppId();
                     String newAppId = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_APP_ID_SELECTED", "");
@@ -220,7 +220,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
     private void refreshView(){
         Log.i("INFO", "Refresh View");
         SharedPreferences sharedPreferences =
-                AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+                AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String savedAppId = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_APP_ID_SELECTED", "");
         String savedLocationId = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_LOCATION_ID_SELECTED", "");
 

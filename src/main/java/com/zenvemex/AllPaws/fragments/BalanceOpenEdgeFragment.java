@@ -792,7 +792,7 @@ public class BalanceOpenEdgeFragment extends Fragment
         // A zero initial timeout and a negative retry count make Volley send this charge once and
         // never resend it, so a slow or dropped reply cannot lead to a second charge for the same
         // tap.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceURL + "], Post Parameters ["+ postParamsMap.toString() +"]");
     }
@@ -902,7 +902,7 @@ public class BalanceOpenEdgeFragment extends Fragment
             }
         };
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceURL + "], Post Parameters ["+ postParamsMap.toString() +"]");
     }

@@ -721,7 +721,7 @@ public class CarWashBooksWashCodeFragment extends Fragment
         // Volley applies a 0 ms timeout as no time limit on the connection. With a retry limit of
         // -1 the first failure is final, so a single wash-code request is never sent a second
         // time.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(request);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");

@@ -784,7 +784,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
 
         /* RetryPolicy with 0 ms Initial Timeout, -1 Max Retries and 1 Backoff Multiplier */
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         /* Adding Request to Queue */
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);

@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -86,7 +87,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
     String sTransactionId = "";
 
     /** Sound to Play When QR Code is Read **/
-    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
 
 
@@ -173,9 +174,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
             public void onClick(View v)
             {
                 Log.i("INFO", "Pressed CLOSE...");
-                int iSoundId = 0;
-                // Sound effect 0 is the same click constant used in displayQrCodeStatusDialog.
-                v.playSoundEffect(iSoundId);
+                v.playSoundEffect(SoundEffectConstants.CLICK);
 
                 /** Navigate Back to CarWashMember Club QR Code Automatic **/
                 ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubQrCodeAutomatic", "", false, parametersMap);
@@ -246,7 +245,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
                     {
                         /** Play Sound to Alert the User of Successful Scan of QR Code **/
                         if (displayedModalDialog == false) {
-                            toneGenerator.startTone(44, 150);
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                         }
 
                         // Only the first code of the frame is used when several are visible at
@@ -559,8 +558,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
             public void onClick(View v)
             {
                 Log.i("INFO", "Pressed CLOSE");
-                int iSoundId = 0;
-                v.playSoundEffect(iSoundId);
+                v.playSoundEffect(SoundEffectConstants.CLICK);
 
 
                 /** Dismiss the Dialog **/
@@ -597,7 +595,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
         Log.i("INFO", "Reset Stored Parameters");
 
         /** Shared Preferences Object Is Used to Save Parameters to Persistence Memory, Which Retains Values When the App Is Shut Down or Goes Into the Background **/
-        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         /** Shared Preferences Editor Must Be Used to Update Persistent Settings in Preferences Object **/
         SharedPreferences.Editor editor = preferences.edit();
@@ -809,7 +807,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
 
 
         /** Shared Preferences Object Is Used to Save Parameters to Persistence Memory, Which Retains Values When the App Is Shut Down or Goes Into the Background **/
-        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         /** Pass Stored Parameters to Web Service **/
         String sParameterLocationId = preferences.getString("com.zenvemex.AllPaws.KEY_LOCATION_ID", "");
@@ -971,7 +969,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
 
 
         /** Do Not Retry Failed Requests **/
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // With a retry count of -1, the first failure goes straight to the error listener.
         AppManager.getInstance().httpRequestQueue.add(jsonObjReq);
@@ -1018,7 +1016,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
 
 
         /** Shared Preferences Object Is Used to Save Parameters to Persistence Memory, Which Retains Values When the App Is Shut Down or Goes Into the Background **/
-        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         /** Pass Stored Parameters to Web Service **/
         String sParameterLocationId = preferences.getString("com.zenvemex.AllPaws.KEY_LOCATION_ID", "");
@@ -1153,7 +1151,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
 
 
         /** Do Not Retry Failed Requests **/
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjReq);
 
@@ -1254,7 +1252,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
         jsonObjReq.setShouldCache(false);
 
         /** Do Not Retry Failed Requests **/
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjReq);
 

@@ -1,6 +1,7 @@
 package com.zenvemex.AllPaws.fragments;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,7 +44,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
 
         Log.i("INFO", "Inside CarWashMemberClubQrCodeTimerCountUpFragment onViewCreated...");
         HashMap parametersMap = (HashMap) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // The timer runs from the first time this screen shows it.
         if (sharedPreferences.getLong(KEY + "COUNT_UP_TIMESTAMP", 0) == 0) {

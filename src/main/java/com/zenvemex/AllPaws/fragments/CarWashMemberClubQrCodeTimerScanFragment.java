@@ -190,7 +190,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
                         // Play Beep Sound
                         if (toneGen1 == null) {
-                            toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         }
                         toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 

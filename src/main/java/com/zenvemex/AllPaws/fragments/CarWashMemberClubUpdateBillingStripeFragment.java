@@ -1167,7 +1167,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
 
         // disable Volley's automatic timeout and retry
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // A timeout of 0 lets the connection wait without limit. With -1 retries, a failure is
         // reported after the first attempt, so Volley never resends the request on its own.
@@ -1240,7 +1240,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
 
         // disable Volley's automatic timeout and retry
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
@@ -1309,7 +1309,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
 
         // disable Volley's automatic timeout and retry
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
@@ -1419,7 +1419,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
 
         // disable Volley's automatic timeout and retry
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 

@@ -252,7 +252,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
 		        	
 		        	// Open Email Application
 		        	final String emailAddress = AppManager.getInstance().appContent.optJSONObject("contact").optString("emailAddress");
-		        	final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+		        	final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		        	final String sUserEmail = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_USER_EMAIL_ADDRESS", "");
 		        	final String sUserPhoneNumber = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_USER_PHONE_NUMBER", "");
 		        	// "App User" stands in for the name in the subject and the sign-off when no
@@ -491,7 +491,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment
 		infoMessage.setVisibility(View.VISIBLE);	
 		infoMessage.setText("Loading...");
 
-		final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+		final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		final String sEmailAddress = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_USER_EMAIL_ADDRESS", "");
 		String sEncodedEmailAddress;
 		try {

@@ -187,7 +187,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 		}
 		
 		// See if a code was previously generated and stored in the preferences/settings
-		SharedPreferences preferences = AppManager.getInstance().getSharedPreferences( "com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0 );
+		SharedPreferences preferences = AppManager.getInstance().getSharedPreferences( "com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE );
 		// Every key read here is written together in the getCarWashCode success path and cleared
 		// together in resetStoredParameters. Keep the three key lists in step.
 		String storedWashCode = preferences.getString( "com.zenvemex.AllPaws.KEY_WASH_CODE", "" );
@@ -662,7 +662,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 		
 		Log.i( "INFO", "Reset Stored Parameters" );
 		
-		SharedPreferences preferences = AppManager.getInstance().getSharedPreferences( "com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0 );
+		SharedPreferences preferences = AppManager.getInstance().getSharedPreferences( "com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE );
 		SharedPreferences.Editor preferencesEditor = preferences.edit();
 		preferencesEditor.putString( "com.zenvemex.AllPaws.KEY_WASH_CODE", "" );
 		preferencesEditor.putString( "com.zenvemex.AllPaws.KEY_WASH_BARCODE", "" );
@@ -819,7 +819,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 					if( transactionComplete == true && timer != null ) {
 						
 						// Greet the user by first name if it is known
-						String userFirstName = AppManager.getInstance().getSharedPreferences( "com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0 ).getString( "com.zenvemex.AllPaws.KEY_USER_FIRST_NAME", "" );
+						String userFirstName = AppManager.getInstance().getSharedPreferences( "com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE ).getString( "com.zenvemex.AllPaws.KEY_USER_FIRST_NAME", "" );
 						String alertMessage = ( userFirstName.isEmpty() == false ) ? "Your member wash is now complete. Thank you for your visit, "+userFirstName+"!" : "Your member wash is now complete. Thank you for your visit!";
 						
 						// Display the alert dialog
@@ -855,7 +855,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 		Log.i( "INFO", "Get Car Wash Code... Program ID ["+programId+"], Service ID ["+serviceId+"]" );
 		
 		// Get the user's e-mail address from the app settings
-		SharedPreferences preferences = AppManager.getInstance().getSharedPreferences( "com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0 );
+		SharedPreferences preferences = AppManager.getInstance().getSharedPreferences( "com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE );
 		String emailAddress = preferences.getString( "com.zenvemex.AllPaws.KEY_USER_EMAIL_ADDRESS", "" );
 		String locationId = preferences.getString( "com.zenvemex.AllPaws.KEY_LOCATION_ID", "" );
 		// localtime carries the date only, in yyyy-MM-dd form.
@@ -956,7 +956,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         				// Store the retrieved code to a preference so it is displayed if the activity/fragment stops
         				HashMap<String, String> parameterDataMap = ( HashMap<String, String> ) getArguments().getSerializable( "BUNDLE_PARAMETERS_MAP" );
         				String programExtrasString = ( parameterDataMap.get( "com.zenvemex.AllPaws.KEY_SELECTED_PROGRAM_EXTRAS" ) == null ) ? "" : parameterDataMap.get( "com.zenvemex.AllPaws.KEY_SELECTED_PROGRAM_EXTRAS" );
-        				SharedPreferences preferences = AppManager.getInstance().getSharedPreferences( "com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0 );
+        				SharedPreferences preferences = AppManager.getInstance().getSharedPreferences( "com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE );
         				SharedPreferences.Editor preferencesEditor = preferences.edit();
         				preferencesEditor.putString( "com.zenvemex.AllPaws.KEY_WASH_CODE", washCode );
         				preferencesEditor.putString( "com.zenvemex.AllPaws.KEY_WASH_BARCODE", barcodeValue );
@@ -1003,7 +1003,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         // DefaultRetryPolicy with a 0 ms timeout and -1 retries sends the request once with no
         // retry, and the stack then waits with no time limit. A second attempt could issue a
         // second wash code.
-        jsonObjectRequest.setRetryPolicy( new DefaultRetryPolicy( 0, -1, 1.0f ) );
+        jsonObjectRequest.setRetryPolicy( new DefaultRetryPolicy( 0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
         AppManager.getInstance().httpRequestQueue.add( jsonObjectRequest );
 		
 		Log.i( "INFO", "Invoked Web Service at URL ["+url+"]" );
@@ -1048,7 +1048,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         
         // Send the web service request
         jsonObjectRequest.setShouldCache( false );
-        jsonObjectRequest.setRetryPolicy( new DefaultRetryPolicy( 0, -1, 1.0f ) );
+        jsonObjectRequest.setRetryPolicy( new DefaultRetryPolicy( 0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
         AppManager.getInstance().httpRequestQueue.add( jsonObjectRequest );
 		
 		Log.i( "INFO", "Invoked Web Service at URL ["+url+"], Post Parameters ["+postParameters.toString()+"]" );
@@ -1190,7 +1190,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         
         // Send the web service request
         jsonObjectRequest.setShouldCache( false );
-        jsonObjectRequest.setRetryPolicy( new DefaultRetryPolicy( 0, -1, 1.0f ) );
+        jsonObjectRequest.setRetryPolicy( new DefaultRetryPolicy( 0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
         AppManager.getInstance().httpRequestQueue.add( jsonObjectRequest );		
 		
 		Log.i( "INFO", "Invoked Web Service at URL ["+url+"], Post Parameters ["+postParameters.toString()+"]" );

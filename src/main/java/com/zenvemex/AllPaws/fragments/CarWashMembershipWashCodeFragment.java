@@ -198,7 +198,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
             }
 
             //  If a wash code was stored earlier, restore it and the related values.
-            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             String savedWashCode = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_WASH_CODE", "");
             String savedBarcodeValue = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_WASH_BARCODE", "");
             String savedCarWashServiceId = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_SELECTED_SERVICE_ID", "");
@@ -411,7 +411,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
         Log.i("INFO", "Reset Stored Parameters");
 
         //  Set the wash code and other parameter values to empty.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("com.zenvemex.AllPaws.KEY_WASH_CODE", "");
         editor.putString("com.zenvemex.AllPaws.KEY_WASH_BARCODE", "");
@@ -486,7 +486,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
         Log.i("INFO", "Get Car Wash Code... Program ID [" + programId + "], Service ID [" + serviceId + "]");
 
         //  Get user's email address.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_USER_EMAIL_ADDRESS", "");
 
         //  Get the location identifier for the location where the service transaction is being performed.
@@ -561,7 +561,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
                         }
 
                         //  Store the wash code, barcode and program values so the view can be restored.
-                        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+                        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString("com.zenvemex.AllPaws.KEY_WASH_CODE", washCode);
                         editor.putString("com.zenvemex.AllPaws.KEY_WASH_BARCODE", barcodeValue);
@@ -611,7 +611,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
         jsonObjReq.setShouldCache(false);
         // Timeout 0 and a retry count of -1 mean Volley never retries, so the code request is sent
         // at most once per fetch; a 0 timeout reaches the connection as "no timeout".
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjReq);
 

@@ -214,7 +214,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                                         if (toneGenerator != null) {
                                             toneGenerator.release();
                                         }
-                                        ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                        ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                                         toneGenerator = toneGen1;
                                         toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
@@ -747,7 +747,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
         jsonRequest.setShouldCache(false);
         // With -1 as the retry limit, Volley makes the first attempt only. A failed purchase call
         // is reported to the user and not resent, so one scan sends at most one purchase request.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceUrl + "], Post Parameters [" +  postParameters.toString() + "]");
@@ -858,7 +858,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
         };
 
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceUrl + "], Post Parameters [" +  postParameters.toString() + "]");
@@ -913,7 +913,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
         };
 
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceUrl + "], Post Parameters [" +  postParameters.toString() + "]");

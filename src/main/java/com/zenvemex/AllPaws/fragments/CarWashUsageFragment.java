@@ -438,7 +438,7 @@ public class CarWashUsageFragment extends Fragment {
         jsonArrayRequest.setShouldCache(false);
         // The library's default timeout bounds each attempt. A retry count below zero means a
         // failed attempt is never resent.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0F));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
 

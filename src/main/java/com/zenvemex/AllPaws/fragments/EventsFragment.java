@@ -238,7 +238,7 @@ public class EventsFragment extends Fragment
 
             listView = (ListView)view.findViewById(R.id.listview_events);
             refreshEventsList();
-            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             // A pending ID is stored by registerForEventVerification when the user was not logged
             // in; it is sent here once the login flag is set.
             String registrationEventId = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_PENDING_REGISTRATION_EVENT_ID", "");
@@ -280,7 +280,7 @@ public class EventsFragment extends Fragment
     {
         Log.i("INFO", "Register for Event Verification... Event ID [" + eventId + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         if(sharedPreferences.getBoolean("com.zenvemex.AllPaws.KEY_USER_LOGGED_IN", false))
         {
             registerForEvent(eventId);
@@ -318,7 +318,7 @@ public class EventsFragment extends Fragment
     {
         Log.i("INFO", "Register for Event... Event ID [" + eventId + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.zenvemex.AllPaws.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String emailAddress = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.zenvemex.AllPaws.KEY_LOCATION_ID", "");
 
