@@ -68,7 +68,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
     Context context;
     private boolean displayedModalDialog = false;
-    private ToneGenerator toneGen1;
+    private ToneGenerator toneGenerator;
 
     TextView responseMessage;
     ProgressBar progressBar;
@@ -189,10 +189,10 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                     synchronized (context) {
 
                         // Play Beep Sound
-                        if (toneGen1 == null) {
-                            toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                        if (toneGenerator == null) {
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         }
-                        toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
                         // Only the first code in the frame is used. Any others are ignored.
                         String qrCodeValue = qrcodes.valueAt(0).rawValue;
@@ -300,9 +300,9 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
         // Release the camera source
         cameraSource.release();
 
-        if (toneGen1 != null) {
-            toneGen1.release();
-            toneGen1 = null;
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
         }
     }
 

@@ -209,14 +209,12 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                                     public void run() {
                                         Log.i("INFO", "Execute Code on Main Thread");
 
-                                        // 100 is the maximum ToneGenerator volume; the pip lasts
-                                        // 150 ms.
+                                        // The pip lasts 150 ms.
                                         if (toneGenerator != null) {
                                             toneGenerator.release();
                                         }
-                                        ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-                                        toneGenerator = toneGen1;
-                                        toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                                        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
                                         qrCodeValue.setText("QR Code Detected");
 
