@@ -148,19 +148,19 @@ public class CarWashBooksFragment extends Fragment {
         if (!bUserIsLoggedIn)
         {
             // Display Login Screen
-            HashMap<String, String> arrayList = new HashMap<String, String>();
+            HashMap<String, String> parametersMap = new HashMap<String, String>();
             // These pre-login keys let the account flow reopen this fragment with the same id,
             // title and back button setting after sign-in. The boolean travels as "Y"/"N" because
             // the map holds only strings.
-            arrayList.put("com.zenvemex.AllPaws.KEY_PRE_LOGIN_FRAGMENT_ID", fragmentId);
-            arrayList.put("com.zenvemex.AllPaws.KEY_PRE_LOGIN_MENU_ITEM_TITLE", menuItemTitle);
-            arrayList.put("com.zenvemex.AllPaws.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", includeBackButton ? "Y" : "N");
-            arrayList.put("com.zenvemex.AllPaws.KEY_ACCOUNT_OVERVIEW_TITLE", AppManager.getLocalizedString("com.zenvemex.AllPaws.STRING_YOUR_MEMBERSHIP_AWAITS"));
-            arrayList.put("com.zenvemex.AllPaws.KEY_ACCOUNT_OVERVIEW_DESCRIPTION", AppManager.getLocalizedString("com.zenvemex.AllPaws.STRING_ACCOUNT_OVERVIEW_DESCRIPTION_MEMBER_CLUB"));
-            arrayList.put("com.zenvemex.AllPaws.KEY_ACCOUNT_SIGN_UP_TOOLBAR_TITLE", AppManager.getLocalizedString("com.zenvemex.AllPaws.STRING_MEMBER_SIGN_UP"));
-            arrayList.put("com.zenvemex.AllPaws.KEY_ACCOUNT_SIGN_UP_DESCRIPTION", AppManager.getLocalizedString("com.zenvemex.AllPaws.STRING_ACCOUNT_SIGN_UP_DESCRIPTION_MEMBER_CLUB"));
-            arrayList.put("com.zenvemex.AllPaws.KEY_ACCOUNT_SIGN_IN_DESCRIPTION", AppManager.getLocalizedString("com.zenvemex.AllPaws.STRING_ACCOUNT_SIGN_IN_DESCRIPTION_MEMBER_CLUB"));
-            ((TabsActivity)getActivity()).displayFragment("AccountOverview", "Welcome", includeBackButton, arrayList);
+            parametersMap.put("com.zenvemex.AllPaws.KEY_PRE_LOGIN_FRAGMENT_ID", fragmentId);
+            parametersMap.put("com.zenvemex.AllPaws.KEY_PRE_LOGIN_MENU_ITEM_TITLE", menuItemTitle);
+            parametersMap.put("com.zenvemex.AllPaws.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", includeBackButton ? "Y" : "N");
+            parametersMap.put("com.zenvemex.AllPaws.KEY_ACCOUNT_OVERVIEW_TITLE", AppManager.getLocalizedString("com.zenvemex.AllPaws.STRING_YOUR_MEMBERSHIP_AWAITS"));
+            parametersMap.put("com.zenvemex.AllPaws.KEY_ACCOUNT_OVERVIEW_DESCRIPTION", AppManager.getLocalizedString("com.zenvemex.AllPaws.STRING_ACCOUNT_OVERVIEW_DESCRIPTION_MEMBER_CLUB"));
+            parametersMap.put("com.zenvemex.AllPaws.KEY_ACCOUNT_SIGN_UP_TOOLBAR_TITLE", AppManager.getLocalizedString("com.zenvemex.AllPaws.STRING_MEMBER_SIGN_UP"));
+            parametersMap.put("com.zenvemex.AllPaws.KEY_ACCOUNT_SIGN_UP_DESCRIPTION", AppManager.getLocalizedString("com.zenvemex.AllPaws.STRING_ACCOUNT_SIGN_UP_DESCRIPTION_MEMBER_CLUB"));
+            parametersMap.put("com.zenvemex.AllPaws.KEY_ACCOUNT_SIGN_IN_DESCRIPTION", AppManager.getLocalizedString("com.zenvemex.AllPaws.STRING_ACCOUNT_SIGN_IN_DESCRIPTION_MEMBER_CLUB"));
+            ((TabsActivity)getActivity()).displayFragment("AccountOverview", "Welcome", includeBackButton, parametersMap);
             // Nothing below runs for a signed-out user, so no views are wired and no request is
             // sent.
             return;
@@ -224,7 +224,7 @@ public class CarWashBooksFragment extends Fragment {
         TextView      toolbarTitle = (TextView) view.findViewById(R.id.top_toolbar_car_wash_books_title);
         // BUNDLE_PARAMETERS_MAP is optional and may be null. It is present when this screen is
         // reopened with the map built by viewWashBooksButtonPressed or by the account flow.
-        HashMap<String, String> arrayList    = (HashMap<String, String>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
+        HashMap<String, String> parametersMap    = (HashMap<String, String>)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 
         // Get Toolbar Title
         if (getArguments().getString("MENU_ITEM_TITLE") != null && !getArguments().getString("MENU_ITEM_TITLE").isEmpty())
@@ -234,9 +234,9 @@ public class CarWashBooksFragment extends Fragment {
         }
         else
         {
-            if (arrayList != null)
+            if (parametersMap != null)
             {
-                sTemp = arrayList.get("com.zenvemex.AllPaws.KEY_PREVIOUS_TOOLBAR_TITLE");
+                sTemp = parametersMap.get("com.zenvemex.AllPaws.KEY_PREVIOUS_TOOLBAR_TITLE");
             }
         }
 
@@ -291,10 +291,10 @@ public class CarWashBooksFragment extends Fragment {
                 // alert covers an enabled button with nothing picked yet.
                 if (selectedWashId != null && selectedWashBookId != null) {
                     // Display Check-In Fragment
-                    HashMap<String, String> arrayList = new HashMap<String, String>();
-                    arrayList.put("com.zenvemex.AllPaws.KEY_SELECTED_WASH_BOOK_ID", selectedWashBookId);
-                    arrayList.put("com.zenvemex.AllPaws.KEY_SELECTED_WASH_BOOK_WASH_ID", selectedWashId);
-                    ((TabsActivity)getActivity()).displayFragment("CarWashBooksCheckIn", "", true, arrayList);
+                    HashMap<String, String> parametersMap = new HashMap<String, String>();
+                    parametersMap.put("com.zenvemex.AllPaws.KEY_SELECTED_WASH_BOOK_ID", selectedWashBookId);
+                    parametersMap.put("com.zenvemex.AllPaws.KEY_SELECTED_WASH_BOOK_WASH_ID", selectedWashId);
+                    ((TabsActivity)getActivity()).displayFragment("CarWashBooksCheckIn", "", true, parametersMap);
                 } else {
                     // Show Error Message
                     AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -363,13 +363,13 @@ public class CarWashBooksFragment extends Fragment {
     private void viewWashBooksButtonPressed(String pToolbarTitle)
     {
         Log.i("INFO","View Wash Books Button Pressed");
-        HashMap<String, String> arrayList = new HashMap<String, String>();
+        HashMap<String, String> parametersMap = new HashMap<String, String>();
         // refreshView reads this flag from the parameter map. A "Y" stops the automatic jump to
         // the select book screen when the list is empty, so after one visit an empty list simply
         // shows its message.
-        arrayList.put("com.zenvemex.AllPaws.KEY_CAR_WASH_BOOKS_SKIPPED_ONCE", "Y");
-        arrayList.put("com.zenvemex.AllPaws.KEY_PREVIOUS_TOOLBAR_TITLE", pToolbarTitle);
-        ((TabsActivity)getActivity()).displayFragment("CarWashBooksSelectBook", "", false, arrayList);
+        parametersMap.put("com.zenvemex.AllPaws.KEY_CAR_WASH_BOOKS_SKIPPED_ONCE", "Y");
+        parametersMap.put("com.zenvemex.AllPaws.KEY_PREVIOUS_TOOLBAR_TITLE", pToolbarTitle);
+        ((TabsActivity)getActivity()).displayFragment("CarWashBooksSelectBook", "", false, parametersMap);
     }
 
     //-----------------------------------------------------------------------------------------------------------
