@@ -287,9 +287,6 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment
                                         /** Set QR Code Value Textbox **/
                                         qrCodeValue.setText("QR Code Detected");
 
-                                        /** Prevent from Displaying Another Modal Dialog **/
-                                        displayedModalDialog = true;
-
 
                                         /** Process Automatic Wash QR Code Member Based on POS Type **/
                                         String sPosType = parametersMap.get("com.zenvemex.AllPaws.KEY_POS_TYPE");

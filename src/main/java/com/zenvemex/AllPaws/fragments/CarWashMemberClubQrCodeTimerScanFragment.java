@@ -232,8 +232,6 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                                         // same name.
                                         CarWashMemberClubQrCodeTimerScanFragment.this.qrCodeValue.setText("QR Code Detected");
 
-                                        // Set flag so that further detections do not start another request
-                                        displayedModalDialog = true;
 
                                         processTimerQrCodeMember(sQrCodeValue);
                                     }

@@ -277,7 +277,6 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
 
                                             //If user check in timeout threshold is defined and the check in date has expired, do not perform a wash activation.
 
-                                            displayedModalDialog = true;
                                             String sPosType = (String) parametersMap.get("com.zenvemex.AllPaws.KEY_POS_TYPE");
 
                                             // "exacta" and "unitec" trigger the bay and then poll
