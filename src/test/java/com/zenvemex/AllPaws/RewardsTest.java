@@ -4,7 +4,10 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -144,6 +147,17 @@ public class RewardsTest extends AppTest {
         assertTrue(shadowOf(tabs).getNextStartedActivity().getDataString().matches("https://twitter\\.com/intent/tweet\\?text=.*%27" + code + "%27.*"));
         referral.getView().findViewById(R.id.button_referral_whatsapp_invite).performClick();
         assertTrue(shadowOf(tabs).getNextStartedActivity().getDataString().matches("https://wa\\.me/\\?text=.*%27" + code + "%27.*"));
+        // With an SMS app present, a granted SMS permission opens it on the invite.
+        IntentFilter smsApp = new IntentFilter(Intent.ACTION_SENDTO);
+        smsApp.addCategory(Intent.CATEGORY_DEFAULT);
+        smsApp.addDataScheme("smsto");
+        ComponentName smsCompose = new ComponentName("org.example.sms", "org.example.sms.Compose");
+        shadowOf(tabs.getPackageManager()).addActivityIfNotPresent(smsCompose);
+        shadowOf(tabs.getPackageManager()).addIntentFilterForActivity(smsCompose, smsApp);
+        referral.onRequestPermissionsResult(40000, new String[] {"android.permission.SEND_SMS"}, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent sms = shadowOf(tabs).getNextStartedActivity();
+        assertEquals("smsto:", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains("'" + code + "'"));
 
         // Content held from before the code was made shows the placeholder and asks again.
         AppManager.getInstance().appContent.getJSONObject("referralcode").put("referralCode", ".....");

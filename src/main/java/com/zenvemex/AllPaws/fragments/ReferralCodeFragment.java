@@ -492,7 +492,6 @@ public class ReferralCodeFragment extends Fragment {
 		// Setup SMS Invite Message for Android.
 		Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
 		sendIntent.setData(Uri.parse("smsto:"));
-		sendIntent.setType("text/plain");
 		sendIntent.putExtra("sms_body", smsInviteMessage);
 		// Without a matching SMS app, startActivity would throw, so the invite is silently
 		// skipped.
