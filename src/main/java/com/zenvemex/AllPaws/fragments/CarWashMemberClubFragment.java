@@ -199,23 +199,21 @@ public class CarWashMemberClubFragment extends android.app.Fragment {
 
         frameLayout = (FrameLayout)view.findViewById(R.id.fragment_car_wash_member_club_container);
 
-        if (backgroundImageUrl.isEmpty() == false) {
+        if (!backgroundImageUrl.isEmpty())
+        Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
+            @Override
+            public void onSuccess () {
 
-            Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
-                @Override
-                public void onSuccess () {
+                Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");
 
-                    Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");
+                frameLayout.setBackground(backgroundImage.getDrawable());
+            }
+            @Override
+            public void onError () {
 
-                    frameLayout.setBackground(backgroundImage.getDrawable());
-                }
-                @Override
-                public void onError () {
-
-                    Log.i("INFO", "Failed to Load Background Image with Picasso...");
-                }
-            });
-        }
+                Log.i("INFO", "Failed to Load Background Image with Picasso...");
+            }
+        });
 
         String appLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 
