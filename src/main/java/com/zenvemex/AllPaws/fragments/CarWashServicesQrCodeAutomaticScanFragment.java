@@ -210,10 +210,9 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                                         Log.i("INFO", "Execute Code on Main Thread");
 
                                         // The pip lasts 150 ms.
-                                        if (toneGenerator != null) {
-                                            toneGenerator.release();
+                                        if (toneGenerator == null) {
+                                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                                         }
-                                        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
                                         qrCodeValue.setText("QR Code Detected");
